@@ -1,0 +1,15 @@
+package com.evtato.rallycrew.data
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class DemoRepositoryObserveEventCollector(
+    private val downstream: FlowCollector<@JvmSuppressWildcards RallyEvent?>,
+    private val id: String,
+) : FlowCollector<@JvmSuppressWildcards List<RallyEvent>> {
+    override suspend fun emit(value: @JvmSuppressWildcards List<RallyEvent>) {
+        // If ids repeat, the first match wins; null is still emitted, so observers see removals.
+        val event = value.firstOrNull { it.id == id }
+
+        downstream.emit(event)
+    }
+}

@@ -1,0 +1,22 @@
+package com.evtato.rallycrew.data
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Narrows the chat map to one chat's messages, and re-emits on every map update, even ones
+ * touching other chats.
+ */
+class DemoRepositoryObserveMessagesFlow(
+    private val source: Flow<@JvmSuppressWildcards Map<String, List<ChatMessage>>>,
+    private val chatId: String,
+) : Flow<@JvmSuppressWildcards List<ChatMessage>> {
+    override suspend fun collect(collector: FlowCollector<@JvmSuppressWildcards List<ChatMessage>>) {
+        source.collect(
+            DemoRepositoryObserveMessagesCollector(
+                downstream = collector,
+                chatId = chatId,
+            )
+        )
+    }
+}

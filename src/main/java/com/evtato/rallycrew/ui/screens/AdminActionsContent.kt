@@ -1,0 +1,61 @@
+package com.evtato.rallycrew.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.evtato.rallycrew.data.Repository
+import com.evtato.rallycrew.data.UserProfile
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Admin buttons for one profile; the profile screen creates it when the viewer is an admin.
+ */
+internal class AdminActionsContent(
+    private val profile: UserProfile,
+    private val scope: CoroutineScope,
+    private val repo: Repository,
+    private val uid: String,
+    private val profileState: MutableState<UserProfile?>
+) {
+
+    @Composable
+    operator fun ColumnScope.invoke() {
+        Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("Azioni amministratore", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
+            // The first action only applies to profiles that have a licence type
+            if (profile.licenseType.isNotBlank()) {
+                // Keyed on profile so a refreshed profile yields a new click lambda; profileState
+                // is not a key, so the first captured instance is kept.
+                OutlinedButton(onClick = remember(scope, repo, uid, profile) {
+                    { launchAction1(scope, repo, uid, profile, profileState) }
+                }, modifier = Modifier.fillMaxWidth()) { AdminButtonLabel1(profile) }
+            }
+            OutlinedButton(onClick = remember(scope, repo, uid, profile) {
+                { launchAction2(scope, repo, uid, profile, profileState) }
+            }, modifier = Modifier.fillMaxWidth()) { AdminButtonLabel2(profile) }
+        }
+    }
+
+    /**
+     * The action runs in its own coroutine on scope; the click returns without waiting.
+     */
+    private fun launchAction1(scope: CoroutineScope, repo: Repository, uid: String, profile: UserProfile, state: MutableState<UserProfile?>) {
+        scope.launch { adminAction1(repo, uid, profile, scope, state) }
+    }
+
+    private fun launchAction2(scope: CoroutineScope, repo: Repository, uid: String, profile: UserProfile, state: MutableState<UserProfile?>) {
+        scope.launch { adminAction2(repo, uid, profile, scope, state) }
+    }
+}

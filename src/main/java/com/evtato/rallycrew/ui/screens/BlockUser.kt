@@ -1,0 +1,8 @@
+/*
+ * Marks the other user as blocked, discarding any exception the repository throws.
+ */
+package com.evtato.rallycrew.ui.screens
+
+import com.evtato.rallycrew.data.Repository
+
+private suspend fun blockUser(repo: Repository, otherId: String) { runCatching { repo.setUserBlockedByMe(otherId, true) } }

@@ -1,0 +1,14 @@
+package com.evtato.rallycrew.ui.screens
+
+import com.evtato.rallycrew.data.Ad
+import com.evtato.rallycrew.data.Repository
+
+/**
+ * This must run in a coroutine, and it deletes by id through the repository.
+ */
+private suspend fun deleteAdAction(
+    repo: Repository,
+    ad: Ad,
+) {
+    repo.deleteAd(ad.id)
+}

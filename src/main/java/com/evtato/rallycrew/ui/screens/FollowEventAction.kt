@@ -1,0 +1,19 @@
+package com.evtato.rallycrew.ui.screens
+
+import android.content.Context
+import android.widget.Toast
+
+suspend fun followEventAction(
+    repo: com.evtato.rallycrew.data.Repository,
+    eventId: String,
+    want: Boolean,
+    context: Context
+) {
+    try {
+        repo.setFollowEvent(eventId, want)
+        // Only following shows a confirmation; unfollowing succeeds silently.
+        if (want) Toast.makeText(context, "Ti avviseremo di nuove candidature e cambi di programma", Toast.LENGTH_SHORT).show()
+    } catch (e: Exception) {
+        Toast.makeText(context, "Operazione non riuscita: ${e.message}", Toast.LENGTH_LONG).show()
+    }
+}

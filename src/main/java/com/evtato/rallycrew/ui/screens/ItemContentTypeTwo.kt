@@ -1,0 +1,8 @@
+package com.evtato.rallycrew.ui.screens
+
+import com.evtato.rallycrew.data.Ad
+
+/**
+ * A null from contentType is passed on unchanged.
+ */
+private class ItemContentTypeTwo(val contentType: (Ad) -> String?, val items: List<Ad>) : (Int) -> Any? { override fun invoke(i: Int): Any? = contentType(items[i]) }
