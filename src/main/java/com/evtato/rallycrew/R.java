@@ -27,7 +27,10 @@ public final class R {
 
 	public static final class string {
 		private string() {}
+		public static int add_image                                       = 2131689653;
 		public static int app_name                                        = 2131689502;
+		public static int chat_join_error                                 = 2131689652;
+		public static int chat_write_a_message                            = 2131689654;
 		public static int com_google_firebase_crashlytics_mapping_file_id = 2131689513;
 		public static int default_web_client_id                           = 2131689560;
 		public static int facebook_app_id                                 = 2131689562;
@@ -38,6 +41,7 @@ public final class R {
 		public static int google_crash_reporting_api_key                  = 2131689581;
 		public static int google_storage_bucket                           = 2131689582;
 		public static int project_id                                      = 2131689658;
+		public static int send                                            = 2131689655;
 	}
 
 	public static final class style {
