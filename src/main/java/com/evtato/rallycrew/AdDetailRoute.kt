@@ -13,7 +13,7 @@ import com.evtato.rallycrew.ui.screens.AdDetailScreen
 
 import kotlinx.coroutines.CoroutineScope
 
-private class AdDetailRoute(private val uid: String, private val nav: NavHostController, private val scope: CoroutineScope, private val repo: Repository, private val context: Context, private val isAdmin: State<Boolean>) {
+internal class AdDetailRoute(private val uid: String, private val nav: NavHostController, private val scope: CoroutineScope, private val repo: Repository, private val context: Context, private val isAdmin: State<Boolean>) {
     /**
      * The scope parameter shadows the CoroutineScope property, so chat opening uses this.scope to
      * reach the property.
@@ -28,7 +28,7 @@ private class AdDetailRoute(private val uid: String, private val nav: NavHostCon
             onBack = { nav.popBackStack() },
             onOpenUser = { otherUid -> if (otherUid != uid) nav.navigate("user/$otherUid") },
             onOpenChat = { other, draft ->
-                mainNavOpenChatWith(this.scope, repo, nav, context, other, draft)
+                openChatWith(this.scope, repo, nav, context, other, draft)
             },
             isAdmin = isAdmin.value,
             onEditEvent = { eventId -> nav.navigate("event/$eventId") },

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 import com.evtato.rallycrew.ui.screens.AdminScreen
 
-private class AdminRoute(private val nav: NavHostController) {
+internal class AdminRoute(private val nav: NavHostController) {
     @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Each callback turns the id it gets into a path segment, e.g. id 7 opens "ad/7".
         AdminScreen(

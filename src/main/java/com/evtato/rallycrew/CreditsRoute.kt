@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 import com.evtato.rallycrew.ui.screens.CreditsScreen
 
-private class CreditsRoute(private val nav: NavHostController) {
+internal class CreditsRoute(private val nav: NavHostController) {
     @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back only pops this entry, since the credits screen takes no route argument.
         CreditsScreen(onBack = { nav.popBackStack() })

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 import com.evtato.rallycrew.ui.screens.EditEventScreen
 
-private class EditEventRoute(private val nav: NavHostController) {
+internal class EditEventRoute(private val nav: NavHostController) {
     @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Unlike the other routes, a missing id stays null here and is passed on as null.
         val id = entry.arguments?.getString("id")

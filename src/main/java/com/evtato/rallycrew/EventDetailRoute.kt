@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 
 import com.evtato.rallycrew.ui.screens.EventDetailScreen
 
-private class EventDetailRoute(private val nav: NavHostController, private val isAdmin: State<Boolean>) {
+internal class EventDetailRoute(private val nav: NavHostController, private val isAdmin: State<Boolean>) {
     @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing id becomes an empty string, so the screen always gets a non-null eventId.
         val id = entry.arguments?.getString("id") ?: ""

@@ -45,10 +45,10 @@ internal class MainNavScreenContent(
                 )
                 // Each tab opens details by pushing a new destination, so back returns to this
                 // shell with the tab kept.
-                1 -> ChatListTab(uid = uid, pad = pad, onOpen = { nav.navigate("chat/$it") })
-                2 -> MyAdsTab(uid = uid, pad = pad, onOpenAd = { nav.navigate("ad/$it") })
+                1 -> ChatListTab(uid = uid, contentPadding = pad, onOpenChat = { nav.navigate("chat/$it") })
+                2 -> MyAdsTab(uid = uid, contentPadding = pad, onOpenAd = { nav.navigate("ad/$it") })
                 else -> MyProfileTab(
-                    uid = uid, pad = pad,
+                    uid = uid, contentPadding = pad,
                     onEdit = { nav.navigate("editProfile") },
                     isAdmin = isAdmin.value,
                     onAdmin = { nav.navigate("admin") },

@@ -13,7 +13,7 @@ import com.evtato.rallycrew.ui.screens.UserProfileScreen
 
 import kotlinx.coroutines.CoroutineScope
 
-private class UserProfileRoute(private val nav: NavHostController, private val scope: CoroutineScope, private val repo: Repository, private val context: Context, private val isAdmin: State<Boolean>) {
+internal class UserProfileRoute(private val nav: NavHostController, private val scope: CoroutineScope, private val repo: Repository, private val context: Context, private val isAdmin: State<Boolean>) {
     /**
      * The scope parameter shadows the CoroutineScope property, so this.scope selects the property
      * for opening chats.
@@ -25,7 +25,7 @@ private class UserProfileRoute(private val nav: NavHostController, private val s
         UserProfileScreen(
             userId = userId,
             onBack = { nav.popBackStack() },
-            onOpenChat = { otherUid -> mainNavOpenChatWith(this.scope, repo, nav, context, otherUid) },
+            onOpenChat = { otherUid -> openChatWith(this.scope, repo, nav, context, otherUid) },
             isAdmin = isAdmin.value,
         )
     }

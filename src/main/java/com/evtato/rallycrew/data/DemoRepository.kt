@@ -33,6 +33,8 @@ class DemoRepository : Repository {
 
     // Profili seed
     private val profiles = mutableMapOf<String, UserProfile>()
+    // Incrementato a ogni modifica dei profili, cosi' le licenze da verificare si aggiornano.
+    private val profilesChanged = MutableStateFlow(0)
 
     // Stato delle verifiche (email e telefono)
     private var email: String? = null
@@ -49,35 +51,35 @@ class DemoRepository : Repository {
     init {
         profiles["u1"] = UserProfile(
             uid = "u1", displayName = "Marco Bianchi", role = Role.PILOTA,
-            region = "Toscana", yearsExperience = 6, rallyCount = 38,
-            disciplines = "Rally 4, R2B", bio = "Corro con una Peugeot 208 Rally 4. Cerco navigatore costante per la Coppa Rally di Zona.",
-            licenseType = "Licenza C nazionale", phone = "3331234567", phoneVerified = true,
-            email = "marco@example.com", emailVerified = true,
+            region = "Toscana", yearsExperience = 6, racesCount = 38,
+            categories = "Rally 4, R2B", bio = "Corro con una Peugeot 208 Rally 4. Cerco navigatore costante per la Coppa Rally di Zona.",
+            licenseType = "Licenza C nazionale", phone = "3331234567",
+            email = "marco@example.com",
             verified = true, licenseVerified = true, blocked = false,
-            ewrc = EwrcLink("https://www.ewrc-results.com/profile/0-demo/", 38, 2019),
+            ewrcDriver = EwrcLink("https://www.ewrc-results.com/profile/0-demo/", 38, 2019),
         )
         profiles["u2"] = UserProfile(
             uid = "u2", displayName = "Giulia Rossi", role = Role.NAVIGATORE,
-            region = "Umbria", yearsExperience = 4, rallyCount = 27,
-            disciplines = "R5, Rally 4, storiche", bio = "Navigatrice con esperienza su asfalto e terra. Disponibile anche per gare fuori regione, ho la valigia pronta!",
-            licenseType = "Licenza D nazionale", phone = "3407654321", phoneVerified = false,
-            email = "giulia@example.com", emailVerified = false,
+            region = "Umbria", yearsExperience = 4, racesCount = 27,
+            categories = "R5, Rally 4, storiche", bio = "Navigatrice con esperienza su asfalto e terra. Disponibile anche per gare fuori regione, ho la valigia pronta!",
+            licenseType = "Licenza D nazionale", phone = "3407654321",
+            email = "giulia@example.com",
             verified = true, licenseVerified = true, blocked = false,
-            ewrcCo = EwrcLink("https://www.ewrc-results.com/coprofile/0-demo/", 27, 2021),
+            ewrcCodriver = EwrcLink("https://www.ewrc-results.com/coprofile/0-demo/", 27, 2021),
         )
         profiles["u3"] = UserProfile(
             uid = "u3", displayName = "Luca Verdi", role = Role.NAVIGATORE,
-            region = "Lazio", yearsExperience = 1, rallyCount = 5,
-            disciplines = "N2, Rally 5", bio = "Giovane navigatore, cerco occasioni per fare esperienza.",
-            licenseType = "", phone = "", phoneVerified = false,
-            email = "luca@example.com", emailVerified = true,
+            region = "Lazio", yearsExperience = 1, racesCount = 5,
+            categories = "N2, Rally 5", bio = "Giovane navigatore, cerco occasioni per fare esperienza.",
+            licenseType = "", phone = "",
+            email = "luca@example.com",
         )
         // Sara: niente email verificata e niente telefono.
         profiles["u4"] = UserProfile(
             uid = "u4", displayName = "Sara Neri", role = Role.NAVIGATORE,
-            region = "Toscana", yearsExperience = 2, rallyCount = 9,
-            disciplines = "Rally 4", bio = "Disponibile per il Brunello.",
-            licenseType = "NAZ D Circuit/Road", emailVerified = false,
+            region = "Toscana", yearsExperience = 2, racesCount = 9,
+            categories = "Rally 4", bio = "Disponibile per il Brunello.",
+            licenseType = "NAZ D Circuit/Road",
         )
 
         val today = todayUtcMillis()
@@ -89,22 +91,22 @@ class DemoRepository : Repository {
                 "Rally del Brunello", dBrunello,
                 "Toscana", "Rally 4",
                 "Ricognizioni giovedì e venerdì. Spese di vitto e alloggio coperte.",
-                eventId = "e1", active = true, publishedAt = 1),
+                eventId = "e1", open = true, createdAt = 1),
             Ad("a2", "u2", "Giulia Rossi", Role.NAVIGATORE, AdType.NAVIGATORE_DISPONIBILE,
                 "Rally Città di Arezzo", dArezzo,
                 "Toscana", "Qualsiasi", "Libera nel weekend, disponibile anche come apripista.",
-                active = true, publishedAt = 2),
+                open = true, createdAt = 2),
             // Annuncio ganciato all'evento demo "Rally del Brunello": ABBINAMENTO per l'annuncio a1.
             Ad("a4", "u4", "Sara Neri", Role.NAVIGATORE, AdType.NAVIGATORE_DISPONIBILE,
                 "Rally del Brunello", dBrunello,
                 "Toscana", "Rally 4 / Rally 5",
                 "Libera tutto il weekend, ho già fatto le ricognizioni lo scorso anno.",
-                eventId = "e1", active = true, publishedAt = 4),
+                eventId = "e1", open = true, createdAt = 4),
             // Annuncio senza rally associato (generico).
             Ad("a3", "u3", "Luca Verdi", Role.NAVIGATORE, AdType.NAVIGATORE_DISPONIBILE,
                 "Rally di Roma Capitale", today + 70 * 86_400_000L,
                 "Lazio", "Rally 5 / N2", "Prima esperienza in un rally nazionale, ho fatto 5 gare regionali.",
-                active = true, publishedAt = 3),
+                open = true, createdAt = 3),
         )
 
     }
@@ -126,7 +128,7 @@ class DemoRepository : Repository {
             // Evento con collegamento e categoria FIA.
             RallyEvent("e10", "Rally Storico del Brunello", utcDay(2026, 11, 29), utcDay(2026, 11, 29),
                 "Toscana", "Siena (SI)", "CIRTS",
-                fiaUrl = "rallylink", fiaCategory = "storiche"),
+                source = "rallylink", category = "storiche"),
         )
     )
     private val demoReports = MutableStateFlow(listOf(
@@ -154,6 +156,7 @@ class DemoRepository : Repository {
         // Removes ads and profile of "me". Chats and messages stay in memory.
         ads.update { it.filter { ad -> ad.authorId != "me" } }
         profiles.remove("me")
+        profilesChanged.update { it + 1 }
         uid.value = null
     }
 
@@ -196,7 +199,7 @@ class DemoRepository : Repository {
     /**
      * The uid is ignored, so every observer shares the single simulated phone.
      */
-    override fun observeVerifiedPhone(uid: String): Flow<String?> = demoPhone
+    override fun observeVerifiedPhone(uid: String?): Flow<String?> = demoPhone
 
     override suspend fun syncVerifiedBadge(): VerificationState {
         val s = verificationState()
@@ -210,7 +213,7 @@ class DemoRepository : Repository {
     /**
      * Returns an empty string in place of an image URL.
      */
-    override suspend fun uploadProfileImage(kind: String, jpeg: ByteArray, source: ByteArray): String = ""
+    override suspend fun uploadProfileImage(kind: String, jpeg: ByteArray, source: ByteArray?): String = ""
     override suspend fun loadProfileImageSource(kind: String): ByteArray? = null
     override suspend fun syncCalendarNow(): String { delay(800); return "Calendario aggiornato (demo)." }
 
@@ -220,12 +223,10 @@ class DemoRepository : Repository {
         // The Long literal keeps the product in Long, so large day counts cannot overflow Int. For
         // example, 30 days gives 2_592_000_000 ms. The range below includes both ends.
         val max = min + days * 86_400_000L
-        return demoEvents.map { list -> list.filter { it.starts in min..max }.sortedBy { it.starts } }
+        return DemoRepositoryObserveUpcomingEventsFlow(demoEvents, min, max)
     }
-    override fun observeEvent(id: String): Flow<RallyEvent?> =
-        demoEvents.map { list -> list.find { it.id == id } }
-    override fun observeAdsForEvent(eventId: String): Flow<List<Ad>> =
-        ads.map { list -> list.filter { it.active && it.eventId == eventId } }
+    override fun observeEvent(id: String): Flow<RallyEvent?> = DemoRepositoryObserveEventFlow(demoEvents, id)
+    override fun observeAdsForEvent(eventId: String): Flow<List<Ad>> = AdsForEventFlow(ads, eventId)
 
     override fun newEventId(): String = UUID.randomUUID().toString()
     override suspend fun saveEvent(event: RallyEvent) {
@@ -240,15 +241,17 @@ class DemoRepository : Repository {
     override suspend fun uploadEventLogo(eventId: String, jpeg: ByteArray): String = ""
 
     // --- Admin ---
-    override fun observeIsAdmin(uid: String): Flow<Boolean> = MutableStateFlow(uid == "me")
+    override fun observeIsAdmin(uid: String?): Flow<Boolean> = MutableStateFlow(uid == "me")
     override fun observeReports(): Flow<List<Report>> = demoReports
     override suspend fun setReportResolved(id: String, resolved: Boolean) {
         demoReports.update { list -> list.map { if (it.id == id) it.copy(resolved = resolved) else it } }
     }
-    override fun observeLicensesToVerify(): Flow<List<UserProfile>> =
-        MutableStateFlow(profiles.values.filter { it.licenseType.isNotBlank() && !it.licenseVerified }.toList())
+    override fun observeLicensesToVerify(): Flow<List<UserProfile>> = profilesChanged.map {
+        profiles.values.filter { it.licenseType.isNotBlank() && !it.licenseVerified }.sortedWith(LicensesToVerifyByDisplayName())
+    }
     override suspend fun setLicenseVerified(uid: String, verified: Boolean) {
         profiles[uid]?.let { profiles[uid] = it.copy(licenseVerified = verified) }
+        profilesChanged.update { it + 1 }
     }
     override suspend fun setBlocked(uid: String, blocked: Boolean) {
         profiles[uid]?.let { profiles[uid] = it.copy(blocked = blocked) }
@@ -256,11 +259,9 @@ class DemoRepository : Repository {
     override fun observeAllAds(): Flow<List<Ad>> = ads
 
     /**
-     * blockedByThem is always false because only the current user's block set is kept.
+     * byOther is always false because only the current user's block set is kept.
      */
-    override fun observeBlock(otherUid: String): Flow<BlockState> = blocked.map { set ->
-        BlockState(blockedByMe = otherUid in set, blockedByThem = false)
-    }
+    override fun observeBlock(otherUid: String): Flow<BlockState> = BlockFlow(blocked, otherUid)
     override suspend fun setUserBlockedByMe(otherUid: String, blocked: Boolean) {
         // The qualifier is needed because the parameter named blocked shadows the property.
         this.blocked.update { if (blocked) it + otherUid else it - otherUid }
@@ -288,19 +289,19 @@ class DemoRepository : Repository {
         // Messages are set before chats, so a listed chat already has its messages.
         messages.value = mapOf(id to msgs)
         chats.value = listOf(Chat(id, listOf("me", "u2"), mapOf("me" to "Tu", "u2" to "Giulia Rossi"),
-            lastMessage = msgs.last().text, lastSender = "u2", updatedAt = msgs.last().createdAt,
+            lastMessage = msgs.last().text, lastSenderId = "u2", lastAt = msgs.last().createdAt,
             unread = mapOf("me" to 1, "u2" to 0),
-            lastRead = mapOf("u2" to now - 500_000)))
+            readAt = mapOf("u2" to now - 500_000)))
     }
 
     override fun observeChats(uid: String): Flow<List<Chat>> {
         seedChat()
-        return chats.map { list -> list.sortedByDescending { it.updatedAt } }
+        return ChatsFlow(chats)
     }
-    override fun observeChat(chatId: String): Flow<Chat?> = chats.map { list -> list.find { it.id == chatId } }
+    override fun observeChat(chatId: String): Flow<Chat?> = ChatFlow(chats, chatId)
     override fun observeMessages(chatId: String): Flow<List<ChatMessage>> {
         seedChat()
-        return messages.map { it[chatId] ?: emptyList() }
+        return DemoRepositoryObserveMessagesFlow(messages, chatId)
     }
 
     /**
@@ -323,7 +324,7 @@ class DemoRepository : Repository {
         // the chat already exists.
         messages.update { it + (chatId to ((it[chatId] ?: emptyList()) + msg)) }
         chats.update { list -> list.map {
-            if (it.id == chatId) it.copy(lastMessage = msg.text, lastSender = "me", updatedAt = now) else it
+            if (it.id == chatId) it.copy(lastMessage = msg.text, lastSenderId = "me", lastAt = now) else it
         } }
     }
 
@@ -342,24 +343,22 @@ class DemoRepository : Repository {
     override suspend fun saveProfile(profile: UserProfile) {
         // Il badge lo imposta solo il sistema, mai l'utente.
         profiles[profile.uid] = profile.copy(verified = profiles[profile.uid]?.verified ?: false)
+        profilesChanged.update { it + 1 }
     }
 
-    override fun observeOpenAds(): Flow<List<Ad>> =
-        ads.map { list -> list.filter { it.active }.sortedByDescending { it.publishedAt } }
+    override fun observeOpenAds(): Flow<List<Ad>> = DemoRepositoryObserveOpenAdsFlow(ads)
 
-    override fun observeAdsOf(uid: String): Flow<List<Ad>> =
-        ads.map { list -> list.filter { it.authorId == uid } }
+    override fun observeAdsOf(uid: String): Flow<List<Ad>> = AdsOfFlow(ads, uid)
 
     override suspend fun getAd(id: String): Ad? = ads.value.find { it.id == id }
 
     override suspend fun createAd(ad: Ad) {
-        // The caller's id and publishedAt are always replaced. Seed ads use publishedAt 1–4, so
-        // new ads sort ahead of them in observeOpenAds.
-        ads.update { it + ad.copy(id = UUID.randomUUID().toString(), publishedAt = System.currentTimeMillis()) }
+        // The caller's id and createdAt are always replaced. Seed ads use createdAt 1–4.
+        ads.update { it + ad.copy(id = UUID.randomUUID().toString(), createdAt = System.currentTimeMillis()) }
     }
 
     override suspend fun setAdOpen(id: String, open: Boolean) {
-        ads.update { list -> list.map { if (it.id == id) it.copy(active = open) else it } }
+        ads.update { list -> list.map { if (it.id == id) it.copy(open = open) else it } }
     }
 
     override suspend fun deleteAd(id: String) {

@@ -8,7 +8,7 @@ class DemoRepositoryObserveOpenAdsCollector(
     override suspend fun emit(value: @JvmSuppressWildcards List<Ad>) {
         val ads = value
             .filter {
-                it.open && !it.isPast()
+                it.open && !it.isPast
             }
             .sortedBy {
                 it.rallyDate

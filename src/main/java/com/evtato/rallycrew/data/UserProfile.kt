@@ -77,9 +77,9 @@ data class UserProfile(
             licenseVerified = m["licenseVerified"] as? Boolean ?: false,
             blocked = m["blocked"] as? Boolean ?: false,
             // In assenza del link dedicato si ricade sul vecchio campo "ewrcUrl"
-            ewrcDriver = EwrcLink.fromAny(m["ewrcDriver"]).takeIf { it.isSet() }
+            ewrcDriver = EwrcLink.fromAny(m["ewrcDriver"]).takeIf { it.isSet }
                 ?: (m["ewrcUrl"] as? String)?.takeIf { it.contains("/profile") }?.let { EwrcLink(it) } ?: EwrcLink(),
-            ewrcCodriver = EwrcLink.fromAny(m["ewrcCodriver"]).takeIf { it.isSet() }
+            ewrcCodriver = EwrcLink.fromAny(m["ewrcCodriver"]).takeIf { it.isSet }
                 ?: (m["ewrcUrl"] as? String)?.takeIf { it.contains("coprofile") }?.let { EwrcLink(it) } ?: EwrcLink(),
             photoUrl = m["photoUrl"] as? String ?: "",
             coverUrl = m["coverUrl"] as? String ?: ""

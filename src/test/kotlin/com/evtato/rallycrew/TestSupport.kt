@@ -1,0 +1,23 @@
+package com.evtato.rallycrew
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import com.evtato.rallycrew.data.Role
+import com.evtato.rallycrew.data.UserProfile
+import com.evtato.rallycrew.ui.screens.setTutorialDone
+import kotlinx.coroutines.runBlocking
+
+/** Demo state before the activity starts: tutorial seen, signed in as "me", with a profile. */
+fun startDemo(signedIn: Boolean = true, withProfile: Boolean = true) {
+    setTutorialDone(ApplicationProvider.getApplicationContext())
+    val repo = RallyCrewApp.repository
+    runBlocking {
+        if (signedIn) repo.signIn("mario@example.com", "segreta")
+        if (withProfile) repo.saveProfile(UserProfile(uid = "me", displayName = "Mario Rossi", role = Role.PILOTA, region = "Toscana"))
+    }
+}
+
+/** Waits until a node with [text] exists: the demo repository answers after short real delays. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 5_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
