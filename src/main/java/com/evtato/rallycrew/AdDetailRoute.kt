@@ -20,18 +20,18 @@ internal class AdDetailRoute(private val uid: String, private val nav: NavHostCo
      */
     @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val id = entry.arguments?.getString("id") ?: ""
-        // Tapping one's own uid opens nothing; any other uid opens "user/<uid>". Editing an event
+        // Tapping one's own uid opens nothing; any other uid opens "user/<uid>". The linked event
         // opens its "event/<id>" detail route.
         AdDetailScreen(
             adId = id,
-            uid = uid,
+            myUid = uid,
             onBack = { nav.popBackStack() },
-            onOpenUser = { otherUid -> if (otherUid != uid) nav.navigate("user/$otherUid") },
-            onOpenChat = { other, draft ->
+            onOpenProfile = { otherUid -> if (otherUid != uid) nav.navigate("user/$otherUid") },
+            onChat = { other, draft ->
                 openChatWith(this.scope, repo, nav, context, other, draft)
             },
-            isAdmin = isAdmin.value,
-            onEditEvent = { eventId -> nav.navigate("event/$eventId") },
+            canManage = isAdmin.value,
+            onOpenEvent = { eventId -> nav.navigate("event/$eventId") },
         )
     }
 }

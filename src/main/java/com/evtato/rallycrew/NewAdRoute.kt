@@ -15,13 +15,13 @@ internal class NewAdRoute(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing "event" argument becomes an empty string; a blank or absent "type" leaves
-        // initialType null, so AdType.from never gets a blank value.
+        // presetType null, so AdType.from never gets a blank value.
         NewAdScreen(
             uid = uid,
             onBack = { nav.popBackStack() },
             onDone = { nav.popBackStack() },
             eventId = entry.arguments?.getString("event").orEmpty(),
-            initialType = entry.arguments?.getString("type")?.takeIf { it.isNotBlank() }?.let { AdType.from(it) },
+            presetType = entry.arguments?.getString("type")?.takeIf { it.isNotBlank() }?.let { AdType.from(it) },
         )
     }
 }

@@ -19,7 +19,7 @@ internal class SettingsRoute(
         SettingsScreen(
             uid = uid,
             onBack = { nav.popBackStack() },
-            onOpenCredits = { nav.navigate("credits") },
-            onOpenTutorial = { nav.navigate("tutorial") },
+            onCredits = { nav.navigate("credits") },
+            onTutorial = { nav.navigate("tutorial") },
         )
 }

@@ -23,9 +23,9 @@ internal class UserProfileRoute(private val nav: NavHostController, private val 
         val userId = entry.arguments?.getString("id") ?: ""
         // isAdmin is read at composition, so a change recomposes the screen.
         UserProfileScreen(
-            userId = userId,
+            uid = userId,
             onBack = { nav.popBackStack() },
-            onOpenChat = { otherUid -> openChatWith(this.scope, repo, nav, context, otherUid) },
+            onChat = { otherUid -> openChatWith(this.scope, repo, nav, context, otherUid) },
             isAdmin = isAdmin.value,
         )
     }

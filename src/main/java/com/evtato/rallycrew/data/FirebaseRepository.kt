@@ -1,6 +1,7 @@
 package com.evtato.rallycrew.data
 
 import android.app.Activity
+import com.evtato.rallycrew.BuildConfig
 import com.google.firebase.FirebaseException
 import com.google.firebase.auth.AuthCredential
 import com.google.firebase.auth.FirebaseAuth
@@ -23,6 +24,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.tasks.await
 import java.security.SecureRandom
@@ -156,7 +158,7 @@ class FirebaseRepository : Repository {
     }
 
     override suspend fun startTelegramVerification(): String {
-        val bot = "sample_helper"
+        val bot = BuildConfig.TELEGRAM_BOT
         if (bot.isBlank()) throw NotConfiguredException("Telegram")
         val chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789" // niente 0/1/l
         val rnd = SecureRandom()
@@ -174,7 +176,7 @@ class FirebaseRepository : Repository {
 
     // ---------- Verifica blu: aggiornamento in tempo reale del numero ----------
     /** Numero verificato via bot Telegram (da /verifications), emesso a ogni modifica. */
-    override fun observeVerifiedPhone(uid: String): Flow<String?> = callbackFlow {
+    override fun observeVerifiedPhone(uid: String?): Flow<String?> = if (uid == null) flowOf(null) else callbackFlow {
         val reg = db.collection("verifications").document(uid)
             .addSnapshotListener { snap, _ -> trySend(snap?.getString("phone")) }
         awaitClose { reg.remove() }
@@ -296,12 +298,10 @@ class FirebaseRepository : Repository {
         // lo fa il client. Niente indice composito Firestore da mantenere.
         val reg = ads.whereEqualTo("open", true).addSnapshotListener { snap, err ->
             if (err != null) { close(err); return@addSnapshotListener }
-            // The date + time strings are sorted as text, which matches chronological order only
-            // if both use fixed-width, most-significant-first formats.
             val list = snap?.documents.orEmpty()
                 .map { Ad.fromMap(it.id, it.data ?: emptyMap()) }
-                .filterNot { it.isPast() }
-                .sortedBy { it.date + it.time }
+                .filterNot { it.isPast }
+                .sortedWith(OpenAdsByRallyDate())
             trySend(list)
         }
         awaitClose { reg.remove() }
@@ -312,7 +312,7 @@ class FirebaseRepository : Repository {
             if (err != null) { close(err); return@addSnapshotListener }
             val list = snap?.documents.orEmpty()
                 .map { Ad.fromMap(it.id, it.data ?: emptyMap()) }
-                .sortedByDescending { it.date + it.time }
+                .sortedWith(AdsOfByRallyDateDesc())
             trySend(list)
         }
         awaitClose { reg.remove() }
@@ -534,19 +534,7 @@ class FirebaseRepository : Repository {
     val events = db.collection("events")
 
     override fun observeUpcomingEvents(days: Int): Flow<List<RallyEvent>> = callbackFlow {
-        val now = System.currentTimeMillis()
-        // The 24L makes the product Long before multiplying. For example, 7 days gives 604,800,000
-        // ms. The window is computed once per subscription, so it does not slide while collecting.
-        val until = now + days * 24L * 60 * 60 * 1000
-        val reg = events
-            .whereGreaterThanOrEqualTo("startAt", now)
-            .whereLessThanOrEqualTo("startAt", until)
-            .orderBy("startAt", Query.Direction.ASCENDING)
-            .addSnapshotListener { snap, err ->
-                if (err != null) { close(err); return@addSnapshotListener }
-                trySend(snap?.documents.orEmpty().map { RallyEvent.fromMap(it.id, it.data ?: emptyMap()) })
-            }
-        awaitClose { reg.remove() }
+        observeUpcomingEvents(days, this@FirebaseRepository)
     }
 
     override fun observeEvent(id: String): Flow<RallyEvent?> = callbackFlow {
@@ -598,7 +586,7 @@ class FirebaseRepository : Repository {
     }
 
     // ---------- Admin ----------
-    override fun observeIsAdmin(uid: String): Flow<Boolean> = callbackFlow {
+    override fun observeIsAdmin(uid: String?): Flow<Boolean> = if (uid == null) flowOf(false) else callbackFlow {
         // Admin status is simply whether a document with this uid exists. A snapshot error reads
         // as false.
         val reg = db.collection("admins").document(uid)

@@ -26,6 +26,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import com.evtato.rallycrew.BuildConfig
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
 
 /**
  * Banner pubblicitario a tutta larghezza. Non viene mostrato se la pubblicita'
@@ -40,6 +45,17 @@ fun AdBanner(modifier: Modifier = Modifier) {
     if (removed || !canShowAds) return
 
     BoxWithConstraints(modifier = modifier.fillMaxWidth()) {
+        val width = maxWidth.value.toInt()
+        AndroidView(
+            factory = { ctx ->
+                AdView(ctx).apply {
+                    setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(ctx, width))
+                    adUnitId = BuildConfig.ADMOB_BANNER_ID
+                    loadAd(AdRequest.Builder().build())
+                }
+            },
+            onRelease = { it.destroy() },
+        )
     }
 }
 

@@ -1,5 +1,6 @@
 package com.evtato.rallycrew.ui.screens
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -7,7 +8,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
@@ -25,9 +28,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
 import com.evtato.rallycrew.data.Ad
 import com.evtato.rallycrew.data.Repository
 import com.evtato.rallycrew.data.UserProfile
@@ -83,13 +90,13 @@ internal class AdDetailScreenBody(
                                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
-                                EventImage(event.coverImageUrl, event.type, size = 60.dp, corner = 8.dp)
+                                EventImage(event.logoUrl, size = 60.dp, corner = 8.dp)
                                 Column(modifier = Modifier.weight(1f)) {
                                     Text("Dall'evento", style = MaterialTheme.typography.labelSmall,
                                         color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
                                     Text(event.name, fontWeight = FontWeight.Bold,
                                         maxLines = 2, overflow = TextOverflow.Ellipsis)
-                                    Text("${event.startDate} · ${event.country}",
+                                    Text("${event.dates} · ${event.region}",
                                         style = MaterialTheme.typography.bodySmall,
                                         color = MaterialTheme.colorScheme.onSurfaceVariant)
                                 }
@@ -145,4 +152,11 @@ internal class AdDetailScreenBody(
             }
         }
     }
+}
+
+/** Logo dell'evento con angoli arrotondati; senza logo resta il riquadro di sfondo. */
+@Composable
+private fun EventImage(url: String, size: Dp, corner: Dp) {
+    AsyncImage(model = url.ifBlank { null }, contentDescription = null, contentScale = ContentScale.Crop,
+        modifier = Modifier.size(size).clip(RoundedCornerShape(corner)).background(MaterialTheme.colorScheme.surfaceVariant))
 }

@@ -1,6 +1,7 @@
 package com.evtato.rallycrew.ui.screens
 
 import android.content.Context
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -43,3 +44,6 @@ internal class AdDetailTopBar(
         )
     }
 }
+
+/** Titolo fisso della barra del dettaglio annuncio. */
+private val topBarTitle: @Composable () -> Unit = { Text("Annuncio") }

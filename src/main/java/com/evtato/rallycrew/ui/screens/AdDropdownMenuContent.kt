@@ -1,7 +1,11 @@
 package com.evtato.rallycrew.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Flag
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.evtato.rallycrew.data.Ad
@@ -47,4 +51,20 @@ internal class AdDropdownMenuContent(
             )
         }
     }
+}
+
+private val reportText: @Composable () -> Unit = { Text("Segnala") }
+private val reportIcon: @Composable () -> Unit = { Icon(Icons.Filled.Flag, null) }
+private val confirmDeleteText: @Composable () -> Unit = { Text("Elimina annuncio") }
+
+/** Label of the close/reopen item, from the ad's current state. */
+@Composable
+private fun AdDropdownMenuItemText(ad: Ad) = Text(if (ad.open) "Segna chiuso" else "Riapri annuncio")
+
+/**
+ * Flips the ad's open flag, then fetches the ad again so the new state reaches the screen. A
+ * failure leaves the ad as it was.
+ */
+private suspend fun updateAd(repo: Repository, ad: Ad, adState: MutableState<Ad?>) {
+    runCatching { repo.setAdOpen(ad.id, !ad.open) }.onSuccess { adState.value = repo.getAd(ad.id) }
 }

@@ -10,7 +10,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import com.evtato.rallycrew.data.Ad
-import com.evtato.rallycrew.data.AdStatus
 import com.evtato.rallycrew.data.Repository
 import com.evtato.rallycrew.ui.AdCard
 import kotlinx.coroutines.CoroutineScope
@@ -33,17 +32,16 @@ class AdItemContent(
                 TextButton(
                     onClick = {
                         scope.launch {
-                            // Flips the ad: an active ad goes back to PENDING, and any other goes
-                            // to APPROVED. The label below uses the same isActive test.
-                            repo.setAdStatus(
+                            // Flips the ad: an open ad is closed, and a closed one reopened. The
+                            // label below uses the same open test.
+                            repo.setAdOpen(
                                 id = ad.id,
-                                ownerId = ad.ownerId,
-                                status = if (ad.isActive) AdStatus.PENDING else AdStatus.APPROVED,
+                                open = !ad.open,
                             )
                         }
                     },
                 ) {
-                    Text(if (ad.isActive) "Reject" else "Approve")
+                    Text(if (ad.open) "Reject" else "Approve")
                 }
                 // Only records the ad. Nothing is deleted here; removal is left to whoever
                 // observes toDelete.

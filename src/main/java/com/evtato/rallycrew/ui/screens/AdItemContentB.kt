@@ -12,7 +12,7 @@ import com.evtato.rallycrew.ui.AdCard
 /**
  * Draws the ad at position i inside 16 dp of side padding.
  */
-private class AdItemContentB(val items: List<Ad>, val onOpenAd: (String) -> Unit) : @Composable LazyItemScope.(Int) -> Unit {
+internal class AdItemContentB(val items: List<Ad>, val onOpenAd: (String) -> Unit) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val ad = items[i]

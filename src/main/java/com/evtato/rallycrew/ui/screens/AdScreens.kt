@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.dp
 import com.evtato.rallycrew.RallyCrewApp
 import com.evtato.rallycrew.data.Ad
 import com.evtato.rallycrew.data.UserProfile
+import com.evtato.rallycrew.ui.AdCard
 import com.evtato.rallycrew.ui.ConfirmDialog
 import com.evtato.rallycrew.ui.EmptyState
 import com.evtato.rallycrew.ui.Loading
@@ -69,16 +70,22 @@ fun AdDetailScreen(
     onChat: (String, String) -> Unit,
     canManage: Boolean = false,
     onReport: (String) -> Unit = {},
+    onOpenEvent: (String) -> Unit = {},
 ) {
     val repo = RallyCrewApp.repository
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var ad by remember { mutableStateOf<Ad?>(null) }
-    var author by remember { mutableStateOf<UserProfile?>(null) }
-    var missing by remember { mutableStateOf(false) }
-    var showMenu by remember { mutableStateOf(false) }
-    var showReport by remember { mutableStateOf(false) }
-    var showDelete by remember { mutableStateOf(false) }
+    val adState = remember { mutableStateOf<Ad?>(null) }
+    var ad by adState
+    val authorState = remember { mutableStateOf<UserProfile?>(null) }
+    var author by authorState
+    val missingState = remember { mutableStateOf(false) }
+    var missing by missingState
+    val menuState = remember { mutableStateOf(false) }
+    val reportState = remember { mutableStateOf(false) }
+    var showReport by reportState
+    val deleteState = remember { mutableStateOf(false) }
+    var showDelete by deleteState
 
     // Keyed on adId, so a new id reloads the ad. A failed fetch is treated like a missing ad. The
     // author is fetched only after the ad loads, and if that fails the author card stays hidden.
@@ -91,135 +98,26 @@ fun AdDetailScreen(
     }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Annuncio") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Indietro")
-                    }
-                },
-                actions = {
-                    val a = ad
-                    if (a != null && myUid.isNotBlank()) {
-                        Box {
-                            IconButton(onClick = { showMenu = true }) {
-                                Icon(Icons.Filled.MoreVert, "Altro")
-                            }
-                            DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
-                                // Managers get close and delete but never report. Everyone else
-                                // gets only report.
-                                if (canManage) {
-                                    if (a.status == "open") {
-                                        DropdownMenuItem(
-                                            text = { Text("Segna chiuso") },
-                                            leadingIcon = { Icon(Icons.Filled.LockClock, null) },
-                                            onClick = {
-                                                showMenu = false
-                                                scope.launch {
-                                                    // After closing, the ad is fetched again so the new
-                                                    // status reaches the screen. The "Segna chiuso" item
-                                                    // appears only while status is "open".
-                                                    runCatching { repo.closeAd(a.id) }
-                                                        .onSuccess { ad = repo.getAd(a.id) }
-                                                        .onFailure { toast(ctx, "Azione non riuscita.") }
-                                                }
-                                            }
-                                        )
-                                    }
-                                    DropdownMenuItem(
-                                        text = { Text("Elimina annuncio") },
-                                        leadingIcon = { Icon(Icons.Filled.Delete, null) },
-                                        onClick = { showMenu = false; showDelete = true }
-                                    )
-                                } else {
-                                    DropdownMenuItem(
-                                        text = { Text("Segnala") },
-                                        leadingIcon = { Icon(Icons.Filled.Flag, null) },
-                                        onClick = { showMenu = false; showReport = true }
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
-            )
-        }
+        topBar = { AdDetailTopBar(onBack, adState, scope, repo, ctx, menuState, myUid, canManage, deleteState, reportState)() },
     ) { innerPadding ->
-        val a = ad
-        when {
-            // The loaded ad is checked first, then missing. Loading shows only while the ad is
-            // null and the fetch has not yet reported it absent.
-            a != null -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())
-                .padding(innerPadding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                AdBody(a)
-                // The chat button shows only on "seeking" ads, to signed-in users who are not the
-                // author.
-                if (a.type == "seeking" && a.authorId != myUid && myUid.isNotBlank()) {
-                    Button(
-                        onClick = { onChat(a.authorId, "Ciao, ho visto il tuo annuncio") },
-                        modifier = Modifier.fillMaxWidth()
-                    ) {
-                        Icon(Icons.Filled.Chat, null)
-                        Spacer(Modifier.width(8.dp))
-                        Text("Scrivi a ${a.authorName}")
-                    }
-                }
-                author?.let { au ->
-                    Card(
-                        Modifier.fillMaxWidth(),
-                        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant),
-                        onClick = { onOpenProfile(au.uid) }
-                    ) {
-                        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                            // When the profile has no display name, the name stored on the ad is
-                            // used. The same rule applies to the title below.
-                            AvatarOrInitials(au.photoUrl, au.displayName ?: a.authorName, 44.dp)
-                            Spacer(Modifier.width(10.dp))
-                            Column(Modifier.weight(1f)) {
-                                Text(au.displayName ?: a.authorName, fontWeight = FontWeight.SemiBold)
-                                val people = buildList {
-                                    // The licence line needs licenseType, and the navigator line
-                                    // needs navigatorName. With neither present, no secondary text
-                                    // is shown.
-                                    if (!au.licenseType.isNullOrBlank()) {
-                                        add("${CategoryStrings.driverCategoryLabel(au.licenseType)} · ${licenseTypeLabel(au.licenseType)}")
-                                    }
-                                    if (!au.navigatorName.isNullOrBlank()) add("Navigatore: ${au.navigatorName}")
-                                }
-                                if (people.isNotEmpty()) {
-                                    Text(
-                                        people.joinToString("\n"),
-                                        style = MaterialTheme.typography.bodySmall,
-                                        color = MaterialTheme.colorScheme.onSurfaceVariant
-                                    )
-                                }
-                            }
-                            Icon(Icons.Filled.OpenInNew, null, tint = MaterialTheme.colorScheme.primary)
-                        }
-                    }
-                }
-            }
-            missing -> EmptyState("Annuncio non disponibile.")
-            else -> Loading()
-        }
+        AdDetailScreenBody(adState, missingState, myUid, onChat, onOpenProfile, repo, onOpenEvent, authorState)(innerPadding)
     }
 
     // The report targets adId from the parameters, not the loaded ad, so it can be sent with just
     // the id.
     if (showReport) {
         ReportDialog(
-            onConfirm = { reason -> scope.launch { reportAd(ctx, repo, adId, reason) } },
+            onConfirm = { reason -> scope.launch { sendAdReport(ctx, repo, adId, reason) } },
             onDismiss = { showReport = false }
         )
     }
-    // Deleting runs in the screen's coroutine scope and receives onBack for leaving the screen.
+    // Deleting runs in the screen's coroutine scope and leaves the screen with onBack once done.
     if (showDelete) {
         ConfirmDialog(
             title = "Eliminare l'annuncio?",
             message = "L'annuncio verrà cancellato definitivamente.",
             confirmLabel = "Elimina",
-            onConfirm = { scope.launch { deleteAd(repo, adId, onBack) } },
+            onConfirm = { scope.launch { runCatching { repo.deleteAd(adId) }.onSuccess { onBack() } } },
             onDismiss = { showDelete = false }
         )
     }
@@ -247,7 +145,7 @@ fun MyAdsTab(uid: String, contentPadding: PaddingValues, onOpenAd: (String) -> U
             ) {
                 // Items are keyed by ad id. LazyColumn throws on duplicate keys, so the list must
                 // not hold the same id twice.
-                items(ads!!, key = { it.id }) { a -> AdCard(a, onOpenAd = onOpenAd) }
+                items(ads!!, key = { it.id }) { a -> AdCard(a, OpenAdAction(onOpenAd, a)) }
             }
         }
     }

@@ -40,11 +40,11 @@ internal class AdminActionsContent(
                 // is not a key, so the first captured instance is kept.
                 OutlinedButton(onClick = remember(scope, repo, uid, profile) {
                     { launchAction1(scope, repo, uid, profile, profileState) }
-                }, modifier = Modifier.fillMaxWidth()) { AdminButtonLabel1(profile) }
+                }, modifier = Modifier.fillMaxWidth()) { LicenseButtonLabel(profile) }
             }
             OutlinedButton(onClick = remember(scope, repo, uid, profile) {
                 { launchAction2(scope, repo, uid, profile, profileState) }
-            }, modifier = Modifier.fillMaxWidth()) { AdminButtonLabel2(profile) }
+            }, modifier = Modifier.fillMaxWidth()) { BlockToggleLabel(profile) }
         }
     }
 
@@ -58,4 +58,16 @@ internal class AdminActionsContent(
     private fun launchAction2(scope: CoroutineScope, repo: Repository, uid: String, profile: UserProfile, state: MutableState<UserProfile?>) {
         scope.launch { adminAction2(repo, uid, profile, scope, state) }
     }
+}
+
+/** Conferma o revoca la licenza, poi ricarica il profilo. */
+private suspend fun adminAction1(repo: Repository, uid: String, profile: UserProfile, scope: CoroutineScope, state: MutableState<UserProfile?>) {
+    runCatching { repo.setLicenseVerified(uid, !profile.licenseVerified) }
+    UserProfileScreenContent.reload(scope, repo, uid, state)
+}
+
+/** Blocca o sblocca l'utente, poi ricarica il profilo. */
+private suspend fun adminAction2(repo: Repository, uid: String, profile: UserProfile, scope: CoroutineScope, state: MutableState<UserProfile?>) {
+    runCatching { repo.setBlocked(uid, !profile.blocked) }
+    UserProfileScreenContent.reload(scope, repo, uid, state)
 }

@@ -48,10 +48,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.evtato.rallycrew.RallyCrewApp
 import com.evtato.rallycrew.data.Ad
-import com.evtato.rallycrew.data.AdStatus
-import com.evtato.rallycrew.data.NotificationType
 import com.evtato.rallycrew.data.Report
 import com.evtato.rallycrew.data.UserProfile
+import com.evtato.rallycrew.data.formatChatTime
 import com.evtato.rallycrew.ui.ConfirmDialog
 import com.evtato.rallycrew.ui.EmptyState
 import com.evtato.rallycrew.ui.Loading
@@ -98,7 +97,7 @@ fun AdminScreen(onBack: () -> Unit, onOpenAd: (String) -> Unit, onOpenUser: (Str
 }
 
 @Composable
-private fun TabLabel(label: String, count: Int) {
+internal fun TabLabel(label: String, count: Int) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(label)
         // A zero count hides the badge instead of showing "0".
@@ -120,8 +119,8 @@ private fun ReportsList(
     var showResolved by rememberSaveable { mutableStateOf(false) }
     // Cache uid -> nome visualizzato.
     val names = remember { mutableStateMapOf<String, String>() }
-    // Conferma prima di nascondere un contenuto: messaggio e azione da eseguire.
-    var pendingHide by remember { mutableStateOf<Pair<String, () -> Unit>?>(null) }
+    // Conferma prima di nascondere un contenuto o bloccare un utente: messaggio e azione da eseguire.
+    val pendingHide = remember { mutableStateOf<Pair<String, () -> Unit>?>(null) }
 
     // While reports is null, this shows Loading and returns before the list or the effect below is
     // composed.
@@ -168,85 +167,46 @@ private fun ReportsList(
                     val targetLine = when (report.targetType) {
                         "ad" -> "Annuncio: ${report.targetId}"
                         "chat" -> "Chat: ${report.targetId}"
-                        else -> {
-                            val sanction = when (report.sanction) {
-                                "suspended" -> " — sospeso"
-                                "warn" -> " — ammonito"
-                                else -> ""
-                            }
-                            "Utente segnalato: ${names[report.targetId] ?: report.targetName}$sanction"
-                        }
+                        else -> "Utente segnalato: ${names[report.targetId] ?: "…"}"
                     }
                     Text(targetLine, style = MaterialTheme.typography.titleSmall)
                     Text(report.reason, style = MaterialTheme.typography.bodyMedium)
                     // listOfNotNull drops only the null "risolta" part. For a resolved report this
                     // reads "<relative time> · risolta".
                     Text(
-                        listOfNotNull(relativeTime(report.createdAt), if (report.resolved) "risolta" else null).joinToString(" · "),
+                        listOfNotNull(formatChatTime(report.createdAt), if (report.resolved) "risolta" else null).joinToString(" · "),
                         style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
                     )
                     Spacer(Modifier.height(8.dp))
                     // Azioni di moderazione.
                     Row(Modifier.horizontalScroll(androidx.compose.foundation.rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                        // Errors are swallowed. This code changes no local state, so the card only
+                        // Resolves or reopens. This code changes no local state, so the card only
                         // changes when the observed reports flow emits again.
-                        TextButton(onClick = { scope.launch { runCatching { repo.resolveReport(report.id) } } }) { Text("Risolvi") }
+                        TextButton(onClick = ToggleReportResolvedAction(scope, repo, report)) { with(ReportToggleLabel(report)) { Content() } }
                         when (report.targetType) {
                             "ad" -> {
                                 TextButton(onClick = { onOpenAd(report.targetId) }) { Text("Apri annuncio") }
-                                // Hiding a chat or an ad goes through the confirm dialog. The user
-                                // sanctions below run at once without confirmation.
+                                // Hiding an ad goes through the confirm dialog, as does blocking.
                                 TextButton(onClick = {
-                                    pendingHide = "Nascondere l'annuncio segnalato?" to {
+                                    pendingHide.value = "Nascondere l'annuncio segnalato?" to {
                                         scope.launch {
                                             // Each call has its own runCatching, so the report is
                                             // still resolved even if closing the ad fails.
-                                            runCatching { repo.setAdStatus(report.targetId, AdStatus.CLOSED) }
-                                            runCatching { repo.resolveReport(report.id) }
+                                            runCatching { repo.setAdOpen(report.targetId, false) }
+                                            runCatching { repo.setReportResolved(report.id, true) }
                                         }
                                     }
                                 }) { Text("Nascondi") }
                             }
                             "chat" -> {
                                 TextButton(onClick = { onOpenChat(report.targetId) }) { Text("Apri chat") }
-                                TextButton(onClick = {
-                                    pendingHide = "Nascondere la chat segnalata?" to {
-                                        scope.launch {
-                                            // As with ads, the report is resolved whether or not
-                                            // hiding the chat succeeded.
-                                            runCatching { repo.hideChat(report.targetId) }
-                                            runCatching { repo.resolveReport(report.id) }
-                                        }
-                                    }
-                                }) { Text("Nascondi") }
                             }
                             else -> {
                                 TextButton(onClick = { onOpenUser(report.targetId) }) { Text("Apri profilo") }
-                                TextButton(onClick = {
-                                    scope.launch {
-                                        // Each sanction overwrites the previous one and resolves
-                                        // the report in a separate step, so a failed sanction
-                                        // still resolves it.
-                                        runCatching { repo.setSanction(report.targetId, "warn") }
-                                        runCatching { repo.resolveReport(report.id) }
-                                    }
-                                }) { Text("Ammonisci") }
-                                TextButton(onClick = {
-                                    scope.launch {
-                                        runCatching { repo.setSanction(report.targetId, "suspended") }
-                                        runCatching { repo.resolveReport(report.id) }
-                                    }
-                                }) { Text("Sospendi") }
-                                TextButton(onClick = {
-                                    scope.launch {
-                                        // Passing null clears the sanction. The card then shows no
-                                        // " — sospeso" or " — ammonito" suffix.
-                                        runCatching { repo.setSanction(report.targetId, null) }
-                                        runCatching { repo.resolveReport(report.id) }
-                                    }
-                                }) { Text("Rimuovi sanzione") }
                             }
                         }
+                        // Blocca l'utente segnalato (autore, altro partecipante o profilo), previa conferma.
+                        TextButton(onClick = ConfirmBlockReportAction(scope, report, repo, context, pendingHide)) { Text("Blocca") }
                     }
                 }
             }
@@ -254,13 +214,13 @@ private fun ReportsList(
     }
 
     // Dialog di conferma per le azioni sui contenuti segnalati.
-    pendingHide?.let { (message, action) ->
+    pendingHide.value?.let { (message, action) ->
         ConfirmDialog(
             title = "Conferma",
             message = message,
             confirmLabel = "Conferma",
             onConfirm = action,
-            onDismiss = { pendingHide = null }
+            onDismiss = { pendingHide.value = null }
         )
     }
 }
@@ -281,29 +241,13 @@ private fun LicensesList(owners: List<UserProfile>?, onOpenUser: (String) -> Uni
                 Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text(user.displayName, style = MaterialTheme.typography.titleSmall)
-                        Text("Fascia ${user.ageBracket?.label ?: "n.d."}", style = MaterialTheme.typography.bodySmall)
                         TextButton(onClick = { onOpenUser(user.uid) }) { Text("Vedi profilo / licenza") }
                     }
                     Column(horizontalAlignment = Alignment.End) {
-                        Button(onClick = {
-                            scope.launch {
-                                // Both calls share one runCatching. The notification is sent only
-                                // if verifyLicense returns normally, and a failed notification
-                                // does not undo the verification.
-                                runCatching {
-                                    repo.verifyLicense(user.uid)
-                                    repo.sendNotification(user.uid, NotificationType.SYSTEM, "Licenza verificata", "La tua licenza delle corse su strada è stata verificata.")
-                                }
-                            }
-                        }) { Text("Verifica") }
+                        Button(onClick = VerifyLicenseAction(scope, repo, user)) { Text("Verifica") }
                         OutlinedButton(onClick = {
                             scope.launch {
-                                // Same ordering as verification: the user is notified only after
-                                // rejectLicense succeeds.
-                                runCatching {
-                                    repo.rejectLicense(user.uid)
-                                    repo.sendNotification(user.uid, NotificationType.SYSTEM, "Licenza non approvata", "La licenza non è stata confermata dall'amministratore.")
-                                }
+                                runCatching { repo.setLicenseVerified(user.uid, false) }
                             }
                         }) { Text("Rifiuta") }
                     }
@@ -337,20 +281,20 @@ private fun AllAdsList(onOpenAd: (String) -> Unit) {
                             Text(ad.rallyName, style = MaterialTheme.typography.titleSmall)
                             Text(ad.authorName, style = MaterialTheme.typography.bodySmall,
                                 color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.75f))
-                            val date = relativeTime(ad.createdAt)
-                            // The date line is omitted when relativeTime gives a blank string.
+                            val date = formatChatTime(ad.createdAt)
+                            // The date line is omitted when formatChatTime gives a blank string.
                             if (date.isNotBlank()) Text(date, style = MaterialTheme.typography.labelSmall,
                                 color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f))
                         }
                         // The chip is always selected and has a null onClick, so it works only as
                         // a read-only status badge.
-                        StatusFilterChip(label = adStatusLabel(ad.status), selected = true, onClick = null)
+                        StatusFilterChip(label = adStatusLabel(ad.open), selected = true, onClick = null)
                     }
                     Spacer(Modifier.height(8.dp))
                     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         TextButton(onClick = { onOpenAd(ad.id) }) { Text("Apri") }
-                        // Nasconde chiudendo l'annuncio.
-                        TextButton(onClick = { scope.launch { runCatching { repo.setAdStatus(ad.id, AdStatus.CLOSED) } } }) { Text("Nascondi") }
+                        // Nasconde chiudendo l'annuncio, o lo ripubblica se è chiuso.
+                        TextButton(onClick = ToggleAdAction(scope, repo, ad)) { with(AllAdsToggleLabel(ad)) { invoke() } }
                         // This only stores the ad. The deletion runs from the confirm dialog
                         // below.
                         TextButton(onClick = { pendingDelete = ad }) { Text("Elimina", color = MaterialTheme.colorScheme.error) }
@@ -369,10 +313,19 @@ private fun AllAdsList(onOpenAd: (String) -> Unit) {
                 scope.launch {
                     // Failures are swallowed, so an ad that was not deleted stays in the list with
                     // no message.
-                    runCatching { repo.adminDeleteAd(ad.id) }
+                    runCatching { deleteAdAction(repo, ad) }
                 }
             },
             onDismiss = { pendingDelete = null }
         )
     }
+}
+
+/** Etichetta dello stato di un annuncio: aperto o chiuso. */
+internal fun adStatusLabel(open: Boolean): String = if (open) "Aperto" else "Chiuso"
+
+/** Chip di stato; con onClick null è solo un badge. */
+@Composable
+internal fun StatusFilterChip(label: String, selected: Boolean, onClick: (() -> Unit)?) {
+    FilterChip(selected = selected, onClick = { onClick?.invoke() }, label = { Text(label) })
 }

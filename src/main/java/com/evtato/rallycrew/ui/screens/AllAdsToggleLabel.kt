@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.evtato.rallycrew.data.Ad
 
-private class AllAdsToggleLabel(
+internal class AllAdsToggleLabel(
     private val ad: Ad,
 ) {
     /**

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun BackNavigationIcon(onBack: () -> Unit) {
+internal fun BackNavigationIcon(onBack: () -> Unit) {
     // The auto-mirrored arrow flips in right-to-left layouts; "Indietro" is its accessibility
     // label.
     IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Indietro") }

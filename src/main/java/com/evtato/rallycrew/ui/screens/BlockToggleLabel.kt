@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.evtato.rallycrew.data.UserProfile
 
 @Composable
-private fun RowScope.BlockToggleLabel(profile: UserProfile) {
+internal fun RowScope.BlockToggleLabel(profile: UserProfile) {
     // The label names the opposite of the current blocked state.
     Text(if (profile.blocked) "Sblocca utente" else "Blocca utente")
 }

@@ -5,4 +5,4 @@ package com.evtato.rallycrew.ui.screens
 
 import com.evtato.rallycrew.data.Repository
 
-private suspend fun blockUser(repo: Repository, otherId: String) { runCatching { repo.setUserBlockedByMe(otherId, true) } }
+internal suspend fun blockUser(repo: Repository, otherId: String) { runCatching { repo.setUserBlockedByMe(otherId, true) } }

@@ -8,7 +8,7 @@ import com.evtato.rallycrew.RallyCrewApp
  * As a DisposableEffectResult, dispose runs when the effect leaves composition and clears the open
  * chat id.
  */
-private class ChatOpenIdReset : DisposableEffectResult {
+internal class ChatOpenIdReset : DisposableEffectResult {
     override fun dispose() {
         RallyCrewApp.openChatId.value = null
     }

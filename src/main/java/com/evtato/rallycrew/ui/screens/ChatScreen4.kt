@@ -51,7 +51,7 @@ import kotlinx.coroutines.launch
  *   campo di testo centrale, e send a destra (DX).
  */
 @Composable
-private fun BottomRail(
+internal fun ChatInputBar(
     chatId: String,
     otherId: String,
     isMember: Boolean,
@@ -59,7 +59,7 @@ private fun BottomRail(
     repo: Repository,
     scope: CoroutineScope,
     context: Context,
-    pickPhoto: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri>,
+    pickPhoto: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     sendingState: MutableState<Boolean>,
     draftState: MutableState<String>
 ) {
@@ -89,13 +89,7 @@ private fun BottomRail(
     if (blockState.value.any) {
         Surface(tonalElevation = 3.dp) {
             val bs = blockState.value
-            BlockNotice(
-                myBlockedOther = bs.mine,
-                otherBlockedMe = bs.other,
-                onUnblock = {
-                    scope.launch { repo.unblockUser(otherId) }
-                }
-            )
+            ChatBlockedBar(block = bs, otherId = otherId, repo = repo, scope = scope)
         }
         // While either side has blocked the other, only the notice is shown. The composer comes
         // back once `blockState` no longer reports a block.
@@ -146,24 +140,10 @@ private fun BottomRail(
                     val toSend = draft
                     draft = ""
                     sending = true
-                    scope.launch {
-                        // The draft is cleared before the send starts, and the send button stays
-                        // disabled until the `finally` block runs. On failure the catch puts the
-                        // unsent text back, replacing whatever the field holds at that moment.
-                        try {
-                            repo.sendTextMessage(chatId, toSend)
-                        } catch (e: Exception) {
-                            // invio fallito: ripristina il testo
-                            draft = toSend
-                            // Some exceptions have a null message, so this falls back to
-                            // `toString()` and the toast is never empty.
-                            Toast.makeText(context, e.message ?: e.toString(), Toast.LENGTH_SHORT).show()
-                        } finally {
-                            // This runs on both success and failure, so the photo and send buttons
-                            // are always re-enabled once the send ends.
-                            sending = false
-                        }
-                    }
+                    // The draft is cleared before the send starts, and the send button stays
+                    // disabled until sendChatMessage lowers the flag. On failure it puts the unsent
+                    // text back, replacing whatever the field holds at that moment, with a toast.
+                    scope.launch { sendChatMessage(repo, chatId, toSend, context, draftState, sendingState) }
                 },
                 enabled = draft.isNotBlank() && !sending,
                 modifier = Modifier

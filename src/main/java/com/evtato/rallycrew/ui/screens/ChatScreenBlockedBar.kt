@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 
 /** Avviso di chat bloccata, con pulsante di sblocco se il blocco è stato messo da te. */
 @Composable
-private fun ChatBlockedBar(
+internal fun ChatBlockedBar(
     block: BlockState,
     otherId: String,
     repo: Repository,

@@ -33,7 +33,7 @@ import com.evtato.rallycrew.data.Chat
 import com.evtato.rallycrew.data.ChatMessage
 import com.evtato.rallycrew.ui.Loading
 
-private class ChatScreenContent(
+internal class ChatScreenContent(
     private val listState: LazyListState,
     private val isMember: Boolean,
     private val myUid: String,

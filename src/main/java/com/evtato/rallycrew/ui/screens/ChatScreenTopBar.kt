@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Barra superiore della chat: titolo con il nome dell'altro utente, pulsante indietro e azioni sull'utente. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ChatTopBar(
+internal fun ChatTopBar(
     otherId: String?,
     onOpenProfile: (String) -> Unit,
     otherName: String?,

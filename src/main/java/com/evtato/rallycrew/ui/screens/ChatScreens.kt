@@ -165,14 +165,17 @@ fun ChatScreen(
     val scope = rememberCoroutineScope()
     // On error the chat becomes null, so the title falls back to "" and the user is treated as a
     // participant.
-    val chat by remember(chatId) { repo.observeChat(chatId).catch { emit(null) } }.collectAsState(initial = null)
-    val messages by remember(chatId) { repo.observeMessages(chatId).catch { emit(emptyList()) } }.collectAsState(initial = null)
-    var draft by remember { mutableStateOf(initialDraft) }
-    var menuOpen by remember { mutableStateOf(false) }
-    var reportOpen by remember { mutableStateOf(false) }
-    var sending by remember { mutableStateOf(false) }
-    var confirmBlock by remember { mutableStateOf(false) }
-    var imagePreview by remember { mutableStateOf<String?>(null) }
+    val chatState = remember(chatId) { repo.observeChat(chatId).catch { emit(null) } }.collectAsState(initial = null)
+    val chat by chatState
+    val messagesState = remember(chatId) { repo.observeMessages(chatId).catch { emit(emptyList()) } }.collectAsState(initial = null)
+    val messages by messagesState
+    val draft = remember { mutableStateOf(initialDraft) }
+    val menuOpen = remember { mutableStateOf(false) }
+    val reportOpen = remember { mutableStateOf(false) }
+    val sending = remember { mutableStateOf(false) }
+    val confirmBlock = remember { mutableStateOf(false) }
+    val imagePreviewState = remember { mutableStateOf<String?>(null) }
+    var imagePreview by imagePreviewState
     val listState = rememberLazyListState()
 
     // Membro se sono tra i partecipanti; finché la chat non è caricata vale true.
@@ -186,7 +189,7 @@ fun ChatScreen(
     // with myUid "u2" gives "u1". An id with no other part gives "".
     val otherUid = chatId.split("_").firstOrNull { it != myUid } ?: ""
     // Stato di blocco verso l'altro partecipante.
-    val blocked by remember(otherUid) { repo.observeBlock(otherUid).catch { emit(BlockState()) } }
+    val blocked = remember(otherUid) { repo.observeBlock(otherUid).catch { emit(BlockState()) } }
         .collectAsState(initial = BlockState())
 
     val photoLauncher = rememberLauncherForActivityResult(
@@ -194,16 +197,16 @@ fun ChatScreen(
     ) { uri ->
         uri?.let {
             // A null uri means the picker was cancelled and nothing happens. Otherwise the flag is
-            // raised before the upload starts, and the callback passed to pickPhoto lowers it.
-            sending = true
-            scope.launch { pickPhoto(repo, chatId, context, it, { sending = false }) }
+            // raised before the upload starts, and sendPhoto lowers it.
+            sending.value = true
+            scope.launch { sendPhoto(repo, chatId, context, it, sending) }
         }
     }
 
-    // Segna questa chat come quella aperta.
+    // Segna questa chat come quella aperta; alla chiusura torna a null.
     DisposableEffect(chatId) {
         RallyCrewApp.openChatId.value = chatId
-        onDispose { }
+        ChatOpenIdReset()
     }
 
     // Scroll in fondo quando arrivano nuovi messaggi.
@@ -219,30 +222,31 @@ fun ChatScreen(
     Scaffold(
         topBar = {
             ChatTopBar(
-                otherUid = otherUid, onOpenProfile = onOpenProfile, title = title,
-                canEdit = iAmParticipant, onBack = onBack, menuOpen = { menuOpen },
-                setMenuOpen = { menuOpen = it }, blocked = blocked, scope = scope,
-                repo = repo, setConfirmBlock = { confirmBlock = it },
-                setReportOpen = { reportOpen = it }
+                otherId = otherUid, onOpenProfile = onOpenProfile, otherName = title,
+                isMember = iAmParticipant, onBack = onBack, menuOpen = menuOpen,
+                block = blocked, scope = scope,
+                repo = repo, confirmBlock = confirmBlock,
+                report = reportOpen
             )
         },
         bottomBar = {
             ChatInputBar(
-                canEdit = iAmParticipant, blocked = blocked, scope = scope,
-                repo = repo, otherUid = otherUid, photoLauncher = photoLauncher,
-                chatId = chatId, context = context, sending = sending, draft = draft
-            ) { draft = it }
+                isMember = iAmParticipant, blockState = blocked, scope = scope,
+                repo = repo, otherId = otherUid, pickPhoto = photoLauncher,
+                chatId = chatId, context = context, sendingState = sending, draftState = draft
+            )
         }
     ) { padding ->
-        ChatContent(
-            padding = padding, listState = listState, canEdit = iAmParticipant,
-            myUid = myUid, chat = chat, otherUid = otherUid, messages = messages
-        ) { imagePreview = it }
+        ChatScreenContent(
+            listState = listState, isMember = iAmParticipant,
+            myUid = myUid, chat = chatState, otherId = otherUid, messages = messagesState,
+            viewImage = imagePreviewState
+        )(padding)
     }
 
-    if (confirmBlock) ConfirmDialog(
+    if (confirmBlock.value) ConfirmDialog(
         "Bloccare $title?", "Non potrà più scriverti in chat e tu non potrai scrivere a lui. Puoi sbloccarlo quando vuoi.", "Blocca",
-        { scope.launch { blockUser(repo, otherUid) } }, { confirmBlock = false }
+        { scope.launch { blockUser(repo, otherUid) } }, { confirmBlock.value = false }
     )
 
     // Anteprima a schermo intero della foto (tap per chiudere).
@@ -265,10 +269,10 @@ fun ChatScreen(
         }
     }
 
-    if (reportOpen) {
+    if (reportOpen.value) {
         ReportDialog(
             { reason -> scope.launch { reportChat(context, repo, chatId, reason) } },
-            { reportOpen = false }
+            { reportOpen.value = false }
         )
     }
 }
@@ -276,7 +280,7 @@ fun ChatScreen(
 // -------------------------------- Componenti -------------------------------
 
 @Composable
-private fun Bubble(msg: ChatMessage, mine: Boolean, read: Boolean = false, onImage: (String) -> Unit = {}) {
+internal fun Bubble(msg: ChatMessage, mine: Boolean, read: Boolean = false, onImage: (String) -> Unit = {}) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start, verticalAlignment = Alignment.Top) {
         Surface(
             modifier = Modifier.widthIn(max = 300.dp),

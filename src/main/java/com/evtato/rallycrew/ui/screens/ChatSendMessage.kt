@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.evtato.rallycrew.data.Repository
 
-private suspend fun sendChatMessage(
+internal suspend fun sendChatMessage(
     repo: Repository,
     chatId: String,
     text: String,

@@ -6,7 +6,7 @@ import com.evtato.rallycrew.data.Repository
 /**
  * This must run in a coroutine, and it deletes by id through the repository.
  */
-private suspend fun deleteAdAction(
+internal suspend fun deleteAdAction(
     repo: Repository,
     ad: Ad,
 ) {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import com.evtato.rallycrew.util.loadImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -16,6 +17,6 @@ internal class EditEventPickImageUpdate(
     suspend operator fun invoke() {
         // Loading runs on the IO dispatcher; the state is written after withContext returns to the
         // caller's context.
-        newLogo.value = withContext(Dispatchers.IO) { loadScaled(context, uri) }
+        newLogo.value = withContext(Dispatchers.IO) { uri?.let { loadImage(context, it, 512) } }
     }
 }

@@ -38,6 +38,7 @@ import com.evtato.rallycrew.data.ACI_LICENSES
 import com.evtato.rallycrew.data.EwrcKind
 import com.evtato.rallycrew.data.EwrcLink
 import com.evtato.rallycrew.data.REGIONS
+import com.evtato.rallycrew.data.Repository
 import com.evtato.rallycrew.data.Role
 import com.evtato.rallycrew.data.UserProfile
 import com.evtato.rallycrew.ui.Dropdown
@@ -139,9 +140,9 @@ fun EditProfileScreen(uid: String, firstTime: Boolean, onDone: () -> Unit, onBac
 
     showImport?.let { kind ->
         EwrcImportScreen(
-            driverName = p.displayName,
-            kind = kind,
-            onImported = { data ->
+            searchName = p.displayName,
+            wanted = kind,
+            onResult = { data ->
                 val link = EwrcLink(data.url, data.starts, data.firstYear)
                 p = if (data.kind == EwrcKind.PILOTA) p.copy(ewrcDriver = link)
                     else p.copy(ewrcCodriver = link)
@@ -150,7 +151,7 @@ fun EditProfileScreen(uid: String, firstTime: Boolean, onDone: () -> Unit, onBac
                 importNote = "Profilo da ${data.kind.label} collegato$suffix"
                 showImport = null
             },
-            onBack = { showImport = null },
+            onClose = { showImport = null },
         )
         // The import page replaces the whole form. The state remembered above stays in place, so
         // edits made before opening it are kept when it closes.
@@ -327,4 +328,52 @@ fun EditProfileScreen(uid: String, firstTime: Boolean, onDone: () -> Unit, onBac
             ) { Text("Salva") }
         }
     }
+}
+
+@Composable
+private fun RoleLabel(role: Role) {
+    Text(role.label)
+}
+
+/** Freccia indietro solo quando c'è dove tornare (non alla prima creazione del profilo). */
+@Composable
+private fun TopBarNavigation(onBack: (() -> Unit)?) {
+    if (onBack != null) BackNavigationIcon(onBack)
+}
+
+/**
+ * Controlla il modulo (nome e regione obbligatori, gare un numero, licenza dal menu o "Altro"
+ * con il testo) e salva il profilo; poi onDone. Gli errori tornano con onError.
+ */
+private suspend fun saveProfile(
+    repo: Repository,
+    onDone: () -> Unit,
+    p: UserProfile,
+    racesText: String,
+    licenseChoice: String?,
+    licenseOther: String,
+    onError: (String) -> Unit,
+    onBusy: (Boolean) -> Unit,
+) {
+    // An empty races field counts as zero.
+    val races = racesText.trim().ifEmpty { "0" }.toIntOrNull()
+    val license = if (licenseChoice == "Altro") licenseOther.trim() else licenseChoice.orEmpty()
+    val problem = when {
+        p.displayName.isBlank() || p.region.isBlank() -> "Compila i campi con *."
+        races == null -> "Il numero di gare non è valido."
+        licenseChoice != null && licenseChoice != "Altro" && licenseChoice !in ACI_LICENSES -> "Scegli una licenza dall'elenco."
+        licenseChoice == "Altro" && license.isBlank() -> "Specifica la licenza."
+        else -> null
+    }
+    if (problem != null) {
+        onError(problem)
+    } else {
+        try {
+            repo.saveProfile(p.copy(racesCount = races!!, licenseType = license))
+            onDone()
+        } catch (e: Exception) {
+            onError(e.message ?: "Salvataggio non riuscito")
+        }
+    }
+    onBusy(false)
 }

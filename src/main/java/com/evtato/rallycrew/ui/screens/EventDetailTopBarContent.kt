@@ -21,7 +21,7 @@ fun EventDetailTopBarContent(
 ) {
     TopAppBar(
         title = { EventDetailTitle() },
-        navigationIcon = { EventDetailBackIcon(onBack) },
+        navigationIcon = { EventDetailBackButton(onBack)() },
         actions = {
             EventDetailTopBarActions(isAdmin, onEdit, eventState, scope, context, adsState, confirmDelete)
         }

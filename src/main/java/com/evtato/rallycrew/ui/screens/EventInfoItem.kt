@@ -45,7 +45,7 @@ internal class EventInfoItem(private val event: RallyEvent, private val followin
             // Keyed on the captured values, so the same callback survives recomposition. The
             // trailing Unit turns the Job returned by launch into a (Boolean) -> Unit.
             val onFollow = remember(scope, repository, eventId, context) {
-                { followed: Boolean -> scope.launch { toggleFollow(repository, eventId, followed, context) }; Unit }
+                { followed: Boolean -> scope.launch { followEventAction(repository, eventId, followed, context) }; Unit }
             }
             FollowButton(following, onFollow)
             // The website is read from event at click time. Keying on event rebuilds the lambda

@@ -9,7 +9,7 @@ internal class EwrcExtractRunnable(
     private val wv: WebView,
     private val url: String,
     private val attempts: Ref.IntRef,
-    private val cont: CancellableContinuation<EwrcData>
+    private val cont: CancellableContinuation<EwrcData?>
 ) : Runnable {
     override fun run() {
         // A run queued before completion does nothing once finished is set.

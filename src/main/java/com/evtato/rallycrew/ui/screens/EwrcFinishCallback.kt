@@ -9,7 +9,7 @@ import kotlinx.coroutines.CancellableContinuation
 internal class EwrcFinishCallback(
     private val finished: Ref.BooleanRef,
     private val wv: WebView,
-    private val cont: CancellableContinuation<EwrcData>
+    private val cont: CancellableContinuation<EwrcData?>
 ) : (Throwable?) -> Unit {
     /**
      * The throwable is ignored; cleanup always passes null, whatever caused completion.

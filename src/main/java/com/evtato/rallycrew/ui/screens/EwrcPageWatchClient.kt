@@ -10,7 +10,7 @@ internal class EwrcPageWatchClient(
     private val attempts: Ref.IntRef,
     private val wv: WebView,
     private val url: String,
-    private val cont: CancellableContinuation<EwrcData>
+    private val cont: CancellableContinuation<EwrcData?>
 ) : WebViewClient() {
     /**
      * Only a load finishing before any extraction attempt schedules one, so later reloads and

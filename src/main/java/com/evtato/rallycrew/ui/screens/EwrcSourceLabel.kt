@@ -7,7 +7,7 @@ import com.evtato.rallycrew.data.EwrcKind
 import com.evtato.rallycrew.data.EwrcLink
 
 @Composable
-private fun RowScope.EwrcSourceLabel(kind: EwrcKind, link: EwrcLink) {
+internal fun RowScope.EwrcSourceLabel(kind: EwrcKind, link: EwrcLink) {
     // The race count is added only when it is positive, so zero shows nothing.
     Text(
         "Risultati eWRC da ${kind.label}" +

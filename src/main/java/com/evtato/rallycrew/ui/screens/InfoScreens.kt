@@ -14,10 +14,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -87,8 +90,8 @@ fun CreditsScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     Scaffold(
         topBar = {
-            TopAppBar(title = {}, navigationIcon = {
-                IconButton(onClick = onBack) {}
+            TopAppBar(title = { Text("Crediti") }, navigationIcon = {
+                IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Indietro") }
             })
         },
     ) { pad ->
@@ -105,7 +108,12 @@ fun CreditsScreen(onBack: () -> Unit) {
                 colors = CardDefaults.cardColors(
                     containerColor = MaterialTheme.colorScheme.primaryContainer,
                 ),
-            ) {}
+            ) {
+                Text(
+                    "RallyCrew esiste grazie a chi pubblica i calendari delle gare e agli strumenti qui sotto.",
+                    modifier = Modifier.padding(16.dp),
+                )
+            }
 
             Section("Fonti dei dati", SOURCES) { openUrl(context, it) }
             Section("Tecnologie utilizzate", TECH) { openUrl(context, it) }
@@ -118,8 +126,8 @@ fun CreditsScreen(onBack: () -> Unit) {
             )
 
             Row(verticalAlignment = Alignment.Top) {
-                TextButton(onClick = { openUrl(context, "https://app.example/privacy.html") }) {}
-                TextButton(onClick = { openUrl(context, "https://app.example/termini.html") }) {}
+                TextButton(onClick = { openUrl(context, "https://app.example/privacy.html") }) { Text("Informativa privacy") }
+                TextButton(onClick = { openUrl(context, "https://app.example/termini.html") }) { Text("Termini e condizioni") }
             }
         }
     }
@@ -192,10 +200,10 @@ fun FeedbackDialog(uid: String, onDismiss: () -> Unit) {
                     sendEmail(context, "feedback@app.example", "RallyCrew – $type", body)
                     onDismiss()
                 },
-            ) {}
+            ) { Text("Invia") }
         },
-        dismissButton = { TextButton(onClick = onDismiss) {} },
-        title = {},
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Annulla") } },
+        title = { Text("Feedback") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(
@@ -209,7 +217,7 @@ fun FeedbackDialog(uid: String, onDismiss: () -> Unit) {
                     value = message,
                     onValueChange = { message = it.take(2000) },
                     modifier = Modifier.fillMaxWidth(),
-                    label = {},
+                    label = { Text("Messaggio") },
                     minLines = 4,
                 )
                 Text(

@@ -5,4 +5,4 @@ import com.evtato.rallycrew.data.Ad
 /**
  * Throws if i is outside items.
  */
-private class ItemKeyTwo(val key: (Ad) -> String, val items: List<Ad>) : (Int) -> Any? { override fun invoke(i: Int): Any? = key(items[i]) }
+internal class ItemKeyTwo(val key: (Ad) -> String, val items: List<Ad>) : (Int) -> Any { override fun invoke(i: Int): Any = key(items[i]) }

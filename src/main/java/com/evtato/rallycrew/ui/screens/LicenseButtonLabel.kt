@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.evtato.rallycrew.data.UserProfile
 
 @Composable
-private fun RowScope.LicenseButtonLabel(profile: UserProfile) {
+internal fun RowScope.LicenseButtonLabel(profile: UserProfile) {
     // Verified profiles offer revocation, and unverified ones show the license type to confirm.
     Text(
         if (profile.licenseVerified) "Revoca \"Licenza verificata\""

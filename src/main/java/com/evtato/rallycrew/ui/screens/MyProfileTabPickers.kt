@@ -3,6 +3,7 @@ package com.evtato.rallycrew.ui.screens
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.compose.foundation.layout.Column
@@ -14,6 +15,9 @@ import androidx.compose.ui.Modifier
 import com.evtato.rallycrew.data.Repository
 import com.evtato.rallycrew.data.UserProfile
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Voci del tab Profilo per l'immagine di tipo [kind]: riposiziona quella attuale
@@ -25,8 +29,8 @@ fun MyProfileTabPickers(
     repository: Repository,
     context: Context,
     kind: String,
-    pickAvatar: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri>,
-    pickCover: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri>,
+    pickAvatar: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    pickCover: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     imageOnly: PickVisualMediaRequest,
     chooseFor: MutableState<String?>,
     profile: MutableState<UserProfile?>,
@@ -54,5 +58,49 @@ fun MyProfileTabPickers(
                 pickNew(pickAvatar, pickCover, imageOnly, kind)
             },
         )
+    }
+}
+
+// Scelta nuova: apre il picker di sistema, poi passa alla regolazione.
+fun pickNew(
+    pickAvatar: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    pickCover: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    imageOnly: PickVisualMediaRequest,
+    kind: String,
+) {
+    if (kind == "avatar") pickAvatar.launch(imageOnly) else pickCover.launch(imageOnly)
+}
+
+// Riposiziona la foto già pubblicata: la riscarica e riapre la regolazione
+// senza ri-caricare un originale.
+fun repositionCurrent(
+    scope: CoroutineScope,
+    profile: MutableState<UserProfile?>,
+    uploading: MutableState<Boolean>,
+    context: Context,
+    repository: Repository,
+    adjust: MutableState<Triple<String, Bitmap, Boolean>?>,
+    kind: String,
+) {
+    // With no profile or no URL, currentUrl is empty and only the stored source can be used.
+    val currentUrl = if (kind == "avatar") profile.value?.photoUrl ?: "" else profile.value?.coverUrl ?: ""
+    // The download reuses the uploading flag, so the header spinner covers it and the edit
+    // buttons are blocked.
+    uploading.value = true
+    scope.launch {
+        val bmp = withContext(Dispatchers.IO) {
+            // The stored original comes first, then the published image; a failed download and
+            // undecodable bytes both give null.
+            runCatching { loadRepositionBitmap(repository, kind, currentUrl) }.getOrNull()
+        }
+        // The flag is cleared before either branch, so the spinner stops both when the crop
+        // dialog opens and when the toast appears.
+        uploading.value = false
+        if (bmp == null) {
+            Toast.makeText(context, "Foto non disponibile, scegline una nuova", Toast.LENGTH_LONG).show()
+        } else {
+            // false marks a reposition, so no original bitmap is uploaded with the new crop.
+            adjust.value = Triple(kind, bmp, false)
+        }
     }
 }

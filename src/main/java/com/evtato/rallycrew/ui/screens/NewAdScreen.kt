@@ -23,6 +23,7 @@ import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
@@ -34,6 +35,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -49,11 +51,11 @@ import androidx.compose.ui.unit.sp
 import com.evtato.rallycrew.RallyCrewApp
 import com.evtato.rallycrew.data.Ad
 import com.evtato.rallycrew.data.AdType
-import com.evtato.rallycrew.data.ConsentRequiredException
+import com.evtato.rallycrew.data.REGIONS
 import com.evtato.rallycrew.data.RallyEvent
 import com.evtato.rallycrew.data.Role
-import com.evtato.rallycrew.data.SkillLevel
 import com.evtato.rallycrew.data.UserProfile
+import com.evtato.rallycrew.ui.Dropdown
 import com.evtato.rallycrew.util.Constants
 
 import kotlinx.coroutines.launch
@@ -91,10 +93,12 @@ fun NewAdScreen(
     // Tipo annuncio: se presetType è fornito lo usa direttamente, altrimenti deduce dal ruolo
     var adType by remember { mutableStateOf(AdType.CERCO_NAVIGATORE) }
     var rallyId by remember { mutableStateOf("") }
-    var rallyDate by remember { mutableStateOf<Long?>(null) }
+    val rallyDateState = remember { mutableStateOf<Long?>(null) }
+    var rallyDate by rallyDateState
     var region by remember { mutableStateOf<String?>(null) }
     var description by remember { mutableStateOf("") }
-    var showDateDialog by remember { mutableStateOf(false) }
+    val showDateState = remember { mutableStateOf(false) }
+    var showDateDialog by showDateState
     var showTypeDropdown by remember { mutableStateOf(false) }
     // Set by validation or by createAd failures. Nothing here clears it before a new attempt, so
     // an old message stays visible until replaced or until the screen is left.
@@ -169,39 +173,6 @@ fun NewAdScreen(
             // Extra top gap, added to the 16dp spacing between items.
             Spacer(modifier = Modifier.height(8.dp))
 
-            // Avviso equipaggio obbligatorio
-            if (userProfile?.hasEquipaggio == false) {
-                // Shown instead of the form, because the return below stops the rest of the
-                // Column.
-                Card(
-                    colors = CardDefaults.cardColors(
-                        containerColor = MaterialTheme.colorScheme.errorContainer
-                    ),
-                    modifier = Modifier.fillMaxWidth()
-                ) {
-                    Row(
-                        modifier = Modifier.padding(16.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Icon(
-                            Icons.Default.Warning, null,
-                            tint = MaterialTheme.colorScheme.error
-                        )
-                        Spacer(Modifier.width(8.dp))
-                        Text(
-                            "Devi avere un navigatore associato per pubblicare un annuncio. " +
-                            "Completa il profilo aggiungendo un equipaggio.",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onErrorContainer
-                        )
-                    }
-                }
-                // Ends the Column content here, so the form and the publish button are not shown.
-                // This happens only when hasEquipaggio is explicitly false. While the profile is
-                // still null the form is shown.
-                return@Column
-            }
-
             // Banner info — visibile solo quando si arriva da un evento
             if (isFromEvent) {
                 // Shown only once linked event data has arrived, matching the disabled state of
@@ -239,7 +210,7 @@ fun NewAdScreen(
             ) {
                 // Read-only, so the type changes only through the menu items below.
                 OutlinedTextField(
-                    value = adType.displayName,
+                    value = adType.label,
                     onValueChange = {},
                     readOnly = true,
                     label = { Text("Tipo di annuncio") },
@@ -254,7 +225,7 @@ fun NewAdScreen(
                     // from presetType or from the role.
                     AdType.entries.forEach { type ->
                         DropdownMenuItem(
-                            text = { Text(type.displayName) },
+                            text = { Text(type.label) },
                             onClick = {
                                 adType = type
                                 showTypeDropdown = false
@@ -307,10 +278,10 @@ fun NewAdScreen(
             )
 
             // Regione — readonly se da evento
-            RegionDropdown(
-                selectedRegion = region,
-                onRegionSelected = { if (!isFromEvent) region = it },
-                modifier = Modifier.fillMaxWidth()
+            Dropdown(
+                label = "Regione",
+                options = REGIONS, selected = region, text = { it },
+                onSelect = { if (!isFromEvent) region = it },
             )
 
             // Descrizione — sempre modificabile
@@ -354,9 +325,8 @@ fun NewAdScreen(
             Button(
                 onClick = {
                     if (rallyId.isBlank()) {
-                        // Only the first failing check is reported. The button is enabled only
-                        // with a non-blank rallyId and a date, so the region check is the one
-                        // normally reached here.
+                        // Only the first failing check is reported, so an empty rally name is
+                        // refused with its message before the date and the region are checked.
                         errorMessage = "Inserisci il nome del rally"
                         return@Button
                     }
@@ -374,26 +344,18 @@ fun NewAdScreen(
                             repository.createAd(
                                 Ad(
                                     type            = adType,
-                                    rallyEventId    = eventId,      // collegamento all'evento
-                                    rallyId         = rallyId.trim(), // nome per display
+                                    eventId         = eventId,      // collegamento all'evento
+                                    rallyName       = rallyId.trim(), // nome per display
                                     rallyDate       = rallyDate!!,
                                     region          = region!!,
-                                    description     = description.trim(),
-                                    userId          = uid,
+                                    notes           = description.trim(),
+                                    authorId        = uid,
                                     authorName      = userProfile?.displayName ?: "",
-                                    authorClubName  = userProfile?.clubName ?: "",
-                                    skillLevel      = userProfile?.skillLevel ?: SkillLevel.AMATORE,
-                                    hiddenUntilDate = linkedEvent?.hiddenUntil ?: rallyDate
+                                    authorRole      = userProfile?.role ?: Role.PILOTA,
                                 )
                             )
                             // Reached only when createAd returns without throwing.
                             onDone()
-                        } catch (e: ConsentRequiredException) {
-                            // This is not handled as a plain failure. The message tells the user
-                            // the availability was published, but onDone is not called, so the
-                            // screen stays open.
-                            errorMessage = "Disponibilità pubblicata! Attiva i consensi Oh! Rally! " +
-                                "nelle impostazioni profilo per la visibilità completa."
                         } catch (e: Exception) {
                             // If the exception has no message, this shows "Errore: null".
                             errorMessage = "Errore: ${e.message}"
@@ -401,7 +363,6 @@ fun NewAdScreen(
                     }
                 },
                 modifier = Modifier.fillMaxWidth().height(48.dp),
-                enabled = rallyId.isNotBlank() && rallyDate != null,
                 shape = RoundedCornerShape(8.dp)
             ) {
                 // Icon and label order inside the button.
@@ -423,12 +384,15 @@ fun NewAdScreen(
             Spacer(modifier = Modifier.height(16.dp))
         }
 
-        // Kept outside the Column, so the early return above does not remove an open date dialog.
+        // Kept outside the scrolling Column, so the dialog is not part of the form.
         if (showDateDialog) {
+            // Days before today can't be picked.
+            val pickerState = rememberDatePickerState(rallyDate, selectableDates = TodaySelectableDates())
             DatePickerDialog(
-                onDateSelected = { rallyDate = it; showDateDialog = false },
-                onDismiss = { showDateDialog = false }
-            )
+                onDismissRequest = { showDateDialog = false },
+                confirmButton = { ConfirmDateButton(pickerState, rallyDateState, showDateState)() },
+                dismissButton = { DismissDatePickerButton(showDateState)() },
+            ) { DatePickerContent(pickerState)(this) }
         }
     }
 }

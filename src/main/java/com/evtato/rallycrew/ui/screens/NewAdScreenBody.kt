@@ -15,7 +15,10 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
+import androidx.compose.material3.SingleChoiceSegmentedButtonRowScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.OutlinedButton
@@ -26,6 +29,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.evtato.rallycrew.data.Ad
 import com.evtato.rallycrew.data.AdType
 import com.evtato.rallycrew.data.REGIONS
 import com.evtato.rallycrew.data.RallyEvent
@@ -83,7 +87,7 @@ private class NewAdScreenBody(
             val linkedEvent = eventStateLocal.value
             linkedEvent?.let { event ->
                 Card(modifier = Modifier.fillMaxWidth()) {
-                    eventCardContent(event)
+                    with(AdEventCardContent(event)) { invoke() }
                 }
             }
             /* Name, date and region can only be edited when the form is not locked. */
@@ -93,7 +97,7 @@ private class NewAdScreenBody(
             }
             if (!locked) {
                 OutlinedButton(onClick = remember { { showPickerStateLocal.value = true } }, modifier = Modifier.fillMaxWidth().height(52.dp)) {
-                    dateButtonContent(dateStateLocal)
+                    DateButtonContent(dateStateLocal)(this)
                 }
             }
             if (!locked) {
@@ -127,14 +131,49 @@ private class NewAdScreenBody(
             // The picker opens on the currently chosen date. Which days can be picked is limited
             // by newAdSelectableDates.
             val pickerState =
-                rememberDatePickerState(initialSelectedDateMillis = dateStateLocal.value, selectableDates = newAdSelectableDates())
+                rememberDatePickerState(initialSelectedDateMillis = dateStateLocal.value, selectableDates = TodaySelectableDates())
             DatePickerDialog(
                 onDismissRequest = remember { { showPickerStateLocal.value = false } },
                 confirmButton = {
-                    datePickerConfirm(pickerState, dateStateLocal, showPickerStateLocal)
+                    ConfirmDateButton(pickerState, dateStateLocal, showPickerStateLocal)()
                 },
                 dismissButton = { TextButton(onClick = remember { { showPickerStateLocal.value = false } }) { Text("Annulla") } },
             ) { DatePicker(state = pickerState) }
         }
+    }
+}
+
+/** One segment per ad type; the selected one is the form's type. */
+@Composable
+private fun SingleChoiceSegmentedButtonRowScope.typeSegments(type: MutableState<AdType>) {
+    AdType.entries.forEachIndexed { i, t ->
+        SegmentedButton(selected = type.value == t, onClick = { type.value = t },
+            shape = SegmentedButtonDefaults.itemShape(i, AdType.entries.size)) { Text(t.label) }
+    }
+}
+
+@Composable
+private fun saveButtonContent(eventId: String?) =
+    Text(if (eventId.isNullOrBlank()) "Pubblica annuncio" else "Pubblica disponibilità")
+
+/**
+ * The submit action: builds the ad from the form and the author's profile, saves it and leaves
+ * the screen. A failure shows its message and frees the button again.
+ */
+private fun makeSubmit(
+    repo: Repository, uid: String, me: UserProfile, eventId: String?, onDone: () -> Unit,
+    type: MutableState<AdType>, rally: MutableState<String>, date: MutableState<Long?>,
+    region: MutableState<String?>, notes: MutableState<String>, meState: MutableState<UserProfile?>,
+    error: MutableState<String?>, busy: MutableState<Boolean>,
+): suspend () -> Unit = {
+    try {
+        repo.createAd(Ad(authorId = uid, authorName = me.displayName, authorRole = me.role, type = type.value,
+            rallyName = rally.value.trim(), rallyDate = date.value ?: 0L, region = region.value.orEmpty(),
+            notes = notes.value.trim(), eventId = eventId.orEmpty()))
+        onDone()
+    } catch (e: Exception) {
+        error.value = e.message ?: "Pubblicazione non riuscita."
+    } finally {
+        busy.value = false
     }
 }

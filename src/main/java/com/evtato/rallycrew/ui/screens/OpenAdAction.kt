@@ -4,10 +4,8 @@ import com.evtato.rallycrew.data.Ad
 
 /**
  * Passes only the ad's id to the callback, not the ad.
+ * Binds one ad at construction. Invoking it passes only ad.id to onOpenAd.
  */
-private class OpenAdAction(
-    private val onOpenAd: (String) -> Unit,
-    private val ad: Ad,
-) : Function0<Unit> {
-    override fun invoke() = onOpenAd(ad.id)
+internal class OpenAdAction(private val onOpenAd: (String) -> Unit, private val ad: Ad) : () -> Unit {
+    override fun invoke() { onOpenAd(ad.id) }
 }

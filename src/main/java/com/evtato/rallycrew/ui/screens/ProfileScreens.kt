@@ -145,7 +145,8 @@ fun ProfileHeader(
                         onClick = onEditCover,
                         enabled = !uploading,
                         modifier = Modifier.align(Alignment.TopEnd).padding(8.dp),
-                    ) { Icon(Icons.Filled.PhotoCamera, null) }
+                        content = ProfileCoverIconContent.invoke,
+                    )
                 }
             }
             // Avatar sovrapposto al BOTTOM-START della cover.
@@ -236,16 +237,16 @@ fun ProfileHeader(
             // link eWRC (solo quelli impostati).
             val ctx = LocalContext.current
             // Links appear in the declaration order of EwrcKind, and only kinds whose link reports
-            // isSet() get a button.
+            // isSet get a button.
             for (kind in EwrcKind.entries) {
                 val link = p.ewrc(kind)
-                if (link.isSet()) {
+                if (link.isSet) {
                     // Zero content padding aligns the link text with the other left-aligned rows
                     // of the column.
                     TextButton(
                         onClick = { openUrl(ctx, link.url) },
                         contentPadding = PaddingValues(0.dp),
-                    ) { EwrcButtonLabel(kind, link) }
+                    ) { EwrcSourceLabel(kind, link) }
                 }
             }
         }
@@ -310,15 +311,19 @@ fun UserProfileScreen(
     onBack: () -> Unit,
     onChat: (String) -> Unit,
     compact: Boolean = false,
+    isAdmin: Boolean = false,
 ) {
     val repo = RallyCrewApp.repository
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     // profile and missing together give three states: loading (null, false), not found (null,
     // true) and loaded.
-    var profile by remember { mutableStateOf<UserProfile?>(null) }
-    var missing by remember { mutableStateOf(false) }
-    var showReport by remember { mutableStateOf(false) }
+    val profileState = remember { mutableStateOf<UserProfile?>(null) }
+    var profile by profileState
+    val missingState = remember { mutableStateOf(false) }
+    var missing by missingState
+    val reportState = remember { mutableStateOf(false) }
+    var showReport by reportState
     // The fetch runs again whenever uid changes; a thrown error becomes null and is shown the same
     // way as a profile that does not exist.
     LaunchedEffect(uid) {
@@ -331,7 +336,7 @@ fun UserProfileScreen(
             TopAppBar(
                 title = { Text("Profilo") },
                 navigationIcon = { BackNavigationIcon(onBack) },
-                actions = { ReportAction { showReport = true } },
+                actions = { ReportIconButton(reportState) },
             )
         },
     ) { pad ->
@@ -345,7 +350,7 @@ fun UserProfileScreen(
             // the same sections in the same order.
             val content: @Composable ColumnScope.() -> Unit = {
                 ProfileHeader(p)
-                if (p.bio.isNotBlank() || p.interests.isNotEmpty()) {
+                if (p.bio.isNotBlank()) {
                     // Inside the card, the "Chi sono" heading and the bio are both shown only when
                     // the bio is not blank.
                     Card(modifier = Modifier.fillMaxWidth()) {
@@ -355,7 +360,6 @@ fun UserProfileScreen(
                         }
                     }
                 }
-                VenueSlotsSection(uid, mine = false)
                 ContactButtons(p, "Info") { onChat(uid) }
                 Text(
                     "Il contatto passa sempre dalla Messaggistica con questo utente. " +
@@ -374,23 +378,19 @@ fun UserProfileScreen(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) { content() }
             } else {
-                // pad is applied before verticalScroll so content scrolls below the top bar, and
-                // the inner 16dp becomes a margin inside the scrolled area.
-                Column(
-                    modifier = Modifier.fillMaxSize().padding(pad)
-                        .verticalScroll(rememberScrollState()).padding(16.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp),
-                ) { content() }
+                // The full screen: header, blocked notice, contacts and, for admins, the admin
+                // actions.
+                UserProfileScreenContent(profileState, missingState, onChat, uid, isAdmin, scope, repo)(pad)
             }
         }
     }
     // Placed outside the Scaffold so the dialog overlays the whole screen; here showReport is
-    // reset only by onDismiss, not by onSend.
+    // reset only by onDismiss, not by onConfirm.
     if (showReport) {
         // The report is sent in the composition's coroutine scope, so leaving the screen cancels a
         // report that has not finished.
         ReportDialog(
-            onSend = { reason -> scope.launch { submitReport(ctx, repo, uid, reason) } },
+            onConfirm = { reason -> scope.launch { reportUser(ctx, repo, uid, reason) } },
             onDismiss = { showReport = false },
         )
     }
@@ -403,13 +403,17 @@ fun MyProfileTab(
     onEdit: () -> Unit,
     showUpgrade: Boolean = false,
     onUpgrade: () -> Unit = {},
+    isAdmin: Boolean = false,
+    onAdmin: () -> Unit = {},
     onSettings: () -> Unit = {},
 ) {
     val repo = RallyCrewApp.repository
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var profile by remember { mutableStateOf<UserProfile?>(null) }
-    var showFeedback by remember { mutableStateOf(false) }
+    val profileState = remember { mutableStateOf<UserProfile?>(null) }
+    var profile by profileState
+    val feedbackState = remember { mutableStateOf(false) }
+    var showFeedback by feedbackState
     // Unlike UserProfileScreen there is no missing flag: a failed read leaves profile null and the
     // tab stays on Loading.
     LaunchedEffect(uid) { profile = runCatching { repo.getProfile(uid) }.getOrNull() }
@@ -419,9 +423,11 @@ fun MyProfileTab(
     //   per una foto nuova l'originale viene caricato insieme al ritaglio.
     // - uploading: spinner discreto durante la compressione + upload
     //   per dare feedback all'utente sui device lenti.
-    var uploading by remember { mutableStateOf(false) }
+    val uploadingState = remember { mutableStateOf(false) }
+    var uploading by uploadingState
     // A non-null value composes ImageAdjustDialog, and setting it back to null closes that dialog.
-    var cropTarget by remember { mutableStateOf<Triple<String, android.graphics.Bitmap, Boolean>?>(null) }
+    val cropState = remember { mutableStateOf<Triple<String, android.graphics.Bitmap, Boolean>?>(null) }
+    var cropTarget by cropState
     // A non-null value opens the dialog that asks whether to pick a new photo or reposition the
     // published one.
     var chooseFor by remember { mutableStateOf<String?>(null) }
@@ -432,7 +438,7 @@ fun MyProfileTab(
         ActivityResultContracts.PickVisualMedia(),
     ) { uri ->
         if (uri != null) scope.launch {
-            val bmp = withContext(Dispatchers.IO) { loadBitmap(ctx, uri, "avatar") }
+            val bmp = withContext(Dispatchers.IO) { loadPickedBitmap(ctx, uri, "avatar") }
             if (bmp == null) {
                 Toast.makeText(ctx, "Immagine non leggibile", Toast.LENGTH_LONG).show()
             } else {
@@ -448,7 +454,7 @@ fun MyProfileTab(
         ActivityResultContracts.PickVisualMedia(),
     ) { uri ->
         if (uri != null) scope.launch {
-            val bmp = withContext(Dispatchers.IO) { loadBitmap(ctx, uri, "cover") }
+            val bmp = withContext(Dispatchers.IO) { loadPickedBitmap(ctx, uri, "cover") }
             if (bmp == null) {
                 Toast.makeText(ctx, "Immagine non leggibile", Toast.LENGTH_LONG).show()
             } else {
@@ -468,7 +474,7 @@ fun MyProfileTab(
             try {
                 // Encoding runs on IO; the returned pair is passed in order to uploadProfileImage.
                 val pair = withContext(Dispatchers.IO) {
-                    encodeUpload(croppedBmp, src = origBmp)
+                    uploadJpegs(croppedBmp, source = origBmp)
                 }
                 repo.uploadProfileImage(kind, pair.first, pair.second)
                 // The profile is read again so the header shows the new image URLs.
@@ -490,10 +496,10 @@ fun MyProfileTab(
         // shows in the header; a reposition passes null as the original, so only the new crop is
         // sent.
         ImageAdjustDialog(
-            bmp = bmp,
-            aspect = aspect,
-            circleCrop = kind == "avatar",
-            outputSize = if (kind == "avatar") 640 else 1600,
+            bitmap = bmp,
+            ratio = aspect,
+            circle = kind == "avatar",
+            outMaxSide = if (kind == "avatar") 640 else 1600,
             onConfirm = { result ->
                 cropTarget = null
                 uploadFinal(kind, result, if (isNew) bmp else null)
@@ -504,44 +510,12 @@ fun MyProfileTab(
         )
     }
 
-    // Riposiziona la foto già pubblicata: la riscarica e riapre la regolazione
-    // senza ri-caricare un originale.
-    fun reposition(kind: String) {
-        // With no profile or no URL, currentUrl is empty and the download below is attempted with
-        // it.
-        val currentUrl = if (kind == "avatar") profile?.photoUrl ?: "" else profile?.coverUrl ?: ""
-        // The download reuses the uploading flag, so the header spinner covers it and the edit
-        // buttons are blocked.
-        uploading = true
-        scope.launch {
-            val bmp = withContext(Dispatchers.IO) {
-                // A failed download and undecodable bytes both give null, because decodeByteArray
-                // returns null when the data cannot be decoded.
-                runCatching { repo.downloadImageBytes(kind, currentUrl) }
-                    .getOrNull()
-                    ?.let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) }
-            }
-            // The flag is cleared before either branch, so the spinner stops both when the crop
-            // dialog opens and when the toast appears.
-            uploading = false
-            if (bmp == null) {
-                Toast.makeText(ctx, "Foto non disponibile, scegline una nuova", Toast.LENGTH_LONG).show()
-            } else {
-                // false marks a reposition, so no original bitmap is uploaded with the new crop.
-                cropTarget = Triple(kind, bmp, false)
-            }
-        }
-    }
-    // Scelta nuova: apre il picker di sistema, poi passa alla regolazione.
-    fun pickNew(kind: String) {
-        if (kind == "avatar") avatarPicker.launch(mediaReq) else coverPicker.launch(mediaReq)
-    }
     // Con una foto già pubblicata chiede cosa fare, altrimenti apre subito il picker.
     fun edit(kind: String) {
         val current = if (kind == "avatar") profile?.photoUrl else profile?.coverUrl
         // A null or blank URL means nothing is published yet, so there is nothing to reposition
         // and the picker opens directly.
-        if ((current ?: "").isNotBlank()) chooseFor = kind else pickNew(kind)
+        if ((current ?: "").isNotBlank()) chooseFor = kind else pickNew(avatarPicker, coverPicker, mediaReq, kind)
     }
 
     // Scelta tra nuova foto e riposizionamento di quella pubblicata.
@@ -554,7 +528,7 @@ fun MyProfileTab(
                     // chooseFor is cleared before the picker launches, so the chooser does not
                     // reappear when the result comes back.
                     TextButton(
-                        onClick = { chooseFor = null; pickNew(kind) },
+                        onClick = { chooseFor = null; pickNew(avatarPicker, coverPicker, mediaReq, kind) },
                         modifier = Modifier.fillMaxWidth(),
                     ) {
                         Icon(Icons.Filled.PhotoCamera, null)
@@ -564,7 +538,7 @@ fun MyProfileTab(
                     TextButton(
                         onClick = {
                             chooseFor = null
-                            reposition(kind)
+                            repositionCurrent(scope, profileState, uploadingState, ctx, repo, cropState, kind)
                         },
                         modifier = Modifier.fillMaxWidth(),
                     ) {
@@ -619,20 +593,20 @@ fun MyProfileTab(
             ) { Text("Diventa Pro + Verified · 24,90 €/anno") }
         }
         RemoveAdsCard()
-        // A failed verification request is swallowed by runCatching, and the profile is still
-        // reloaded so the card shows the current status.
+        // The card has already synced the badge (syncVerifiedBadge) when it calls back, so the
+        // profile is reloaded and the header shows the current status.
         VerificationCard {
             scope.launch {
-                runCatching { repo.requestVerification(uid) }
                 profile = runCatching { repo.getProfile(uid) }.getOrNull()
             }
         }
         Button(onClick = onEdit, modifier = Modifier.fillMaxWidth()) { Text("Modifica profilo") }
+        // Solo per gli amministratori: apre il pannello admin.
+        if (isAdmin) OutlinedButton(onClick = onAdmin, modifier = Modifier.fillMaxWidth(), content = ProfileAdminButtonContent.invoke)
 
-        // The card only asks for the dialog through onOpen; the dialog itself is composed after
-        // the column through showFeedback.
+        // The card only raises showFeedback; the dialog itself is composed after the column.
         Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.tertiaryContainer)) {
-            FeedbackCardContent(ctx, onOpen = { showFeedback = true })
+            FeedbackColumn(ctx, feedbackState)
         }
         HorizontalDivider()
         // Riga "Impostazioni": apre la schermata Impostazioni.
@@ -659,4 +633,4 @@ fun MyProfileTab(
 /**
  * A plain wrapper over clickable that keeps the ListItem call short; it adds no extra semantics.
  */
-private fun Modifier.clickableItem(onClick: () -> Unit): Modifier = clickable(onClick = onClick)
+internal fun Modifier.clickableItem(onClick: () -> Unit): Modifier = clickable(onClick = onClick)

@@ -100,22 +100,6 @@ fun ReportCardContent(
             ) {
                 Text("Apri")
             }
-            // Deletion is deferred: the prompt and the action are stored in confirm, and nothing
-            // is deleted until that stored action is invoked.
-            TextButton(
-                onClick = {
-                    confirm.value = "Eliminare il contenuto segnalato?" to {
-                        // The Toast follows the delete in the same coroutine, so it appears only
-                        // after deleteReportedContent returns without throwing.
-                        scope.launch {
-                            repo.deleteReportedContent(report)
-                            Toast.makeText(context, "Contenuto eliminato", Toast.LENGTH_SHORT).show()
-                        }
-                    }
-                },
-            ) {
-                Text("Elimina")
-            }
             TextButton(
                 onClick = {
                     scope.launch {

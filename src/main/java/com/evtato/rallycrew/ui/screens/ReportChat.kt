@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import com.evtato.rallycrew.data.Repository
 
-private suspend fun reportChat(context: Context, repo: Repository, chatId: String, reason: String) {
+internal suspend fun reportChat(context: Context, repo: Repository, chatId: String, reason: String) {
     // The thank-you toast shows whether or not the report call succeeds, since its failures are
     // discarded here.
     runCatching { repo.report("chat", chatId, reason) }

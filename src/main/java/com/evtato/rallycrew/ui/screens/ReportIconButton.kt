@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.ReportIconButton(reportState: MutableState<Boolean>) {
+internal fun RowScope.ReportIconButton(reportState: MutableState<Boolean>) {
     // This only sets the state to true; resetting it to false is left to other code.
     IconButton(onClick = { reportState.value = true }) { Icon(Icons.Default.Report, "Segnala") }
 }

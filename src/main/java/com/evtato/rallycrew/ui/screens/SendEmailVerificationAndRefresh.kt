@@ -6,7 +6,7 @@ import com.evtato.rallycrew.data.VerificationState
 import com.evtato.rallycrew.ui.authErrorMessage
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun sendEmailVerificationAndRefresh(
+internal suspend fun sendEmailVerificationAndRefresh(
     repo: Repository,
     st: VerificationState,
     info: MutableState<String?>,
@@ -22,5 +22,5 @@ private suspend fun sendEmailVerificationAndRefresh(
         e.authErrorMessage()
     }
     // Demo mode refreshes straight away, even when sending threw.
-    if (repo.isDemo()) refresh(scope, onChanged, state, repo)
+    if (repo.isDemo) refresh(scope, onChanged, state, repo)
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Comprime in JPEG e invia una foto alla chat. */
-private suspend fun sendPhoto(
+internal suspend fun sendPhoto(
     repo: Repository, chatId: String, context: Context, uri: Uri, sending: MutableState<Boolean>
 ) {
     try {

@@ -1,5 +1,7 @@
 package com.evtato.rallycrew.ui.screens
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -38,9 +40,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
 import com.evtato.rallycrew.RallyCrewApp
-import com.evtato.rallycrew.monetization.ConsentGatherer
+import com.evtato.rallycrew.data.Repository
+import com.evtato.rallycrew.data.SocialAuth
 import com.evtato.rallycrew.monetization.Monetization
 import com.evtato.rallycrew.ui.ConfirmDialog
+import com.evtato.rallycrew.ui.authErrorMessage
 import com.evtato.rallycrew.ui.theme.ThemeMode
 import com.evtato.rallycrew.ui.theme.ThemePrefs
 
@@ -59,14 +63,14 @@ fun SettingsScreen(
     // Coroutines launched from this scope are cancelled when SettingsScreen leaves the
     // composition, including a logout or delete still running after navigation.
     val scope = rememberCoroutineScope()
-    // The selected radio button follows ThemePrefs.mode, so a change made elsewhere also
-    // recomposes this list.
-    val mode by ThemePrefs.mode.collectAsState()
-    // A change to this flag recomposes the screen and swaps which Privacy row is shown below.
-    val privacyRequired by Monetization.privacyOptionsRequired.collectAsState()
-    var showFeedback by remember { mutableStateOf(false) }
-    var confirmLogout by remember { mutableStateOf(false) }
-    var confirmDelete by remember { mutableStateOf(false) }
+    // The theme shown in the list follows ThemePrefs.mode, so a change made elsewhere also
+    // recomposes it.
+    val mode = ThemePrefs.mode.collectAsState()
+    // A change to this flag recomposes the list and shows or hides the ad privacy row.
+    val privacyRequired = Monetization.privacyOptionsRequired.collectAsState()
+    val showFeedback = remember { mutableStateOf(false) }
+    val confirmLogout = remember { mutableStateOf(false) }
+    val confirmDelete = remember { mutableStateOf(false) }
 
     Scaffold(
         topBar = {
@@ -75,77 +79,33 @@ fun SettingsScreen(
             })
         },
     ) { padding ->
-        Column(Modifier.padding(padding).verticalScroll(rememberScrollState())) {
-            PlaybackCard()
-
-            Section("Aspetto")
-            ThemeMode.entries.forEach { option ->
-                ListItem(
-                    headlineContent = { Text(option.label) },
-                    supportingContent = {
-                        Text(when (option) {
-                            // This `when` is an expression over ThemeMode, so a new entry fails to
-                            // compile until it gets a description here.
-                            ThemeMode.SYSTEM -> "Segue la modalità scura del sistema"
-                            ThemeMode.LIGHT -> "Schema chiaro sempre attivo"
-                            ThemeMode.DARK -> "Schema scuro sempre attivo"
-                        })
-                    },
-                    leadingContent = {
-                        RadioButton(selected = mode == option, onClick = { ThemePrefs.set(context, option) })
-                    },
-                    modifier = Modifier.clickable { ThemePrefs.set(context, option) },
-                )
-            }
-
-            Section("Aiuto")
-            Item(Icons.Outlined.School, "Tutorial", "Riapri il breve tutorial iniziale") { onTutorial() }
-
-            Section("Privacy")
-            // The ad privacy options entry is only offered when the consent flow requires it
-            if (privacyRequired) {
-                Item(Icons.Outlined.Lock, "Impostazioni privacy della pubblicità", "Consenso per la pubblicità personalizzata") {
-                    ConsentGatherer.showPrivacyOptions(context)
-                }
-            } else {
-                Item(Icons.Outlined.Lock, "Privacy", "Puoi usare l'app senza registrare l'account") { }
-            }
-
-            Section("Account")
-            Item(Icons.AutoMirrored.Filled.ExitToApp, "Esci dall'account", "Torna alla schermata di accesso") { confirmLogout = true }
-            Item(Icons.Outlined.Delete, "Elimina account", "Rimuove definitivamente profilo, candidature e chat") { confirmDelete = true }
-
-            Section("Informazioni")
-            Item(Icons.Outlined.PrivacyTip, "Privacy", "Dati minimi: profilo, candidature e messaggi") { }
-            Item(Icons.Outlined.Info, "Credits", "Toolkit di crediti preparato in modo anonimo") { onCredits() }
-            Item(Icons.AutoMirrored.Filled.Chat, "Feedback", "Scrivi a team@contact.example") { showFeedback = true }
-
-            Spacer(Modifier.height(32.dp))
-        }
+        SettingsScreenContent(
+            context, onTutorial, onCredits, uid, mode, privacyRequired, showFeedback, confirmLogout, confirmDelete,
+        )(padding)
     }
 
     // Closing the feedback dialog resets the flag, so it can be reopened later.
-    if (showFeedback) FeedbackDialog(uid = uid) { showFeedback = false }
+    if (showFeedback.value) FeedbackDialog(uid = uid) { showFeedback.value = false }
     // The confirm lambda only launches the logout. The trailing lambda clears confirmLogout, which
     // is the only place the flag is reset.
-    if (confirmLogout) ConfirmDialog(
+    if (confirmLogout.value) ConfirmDialog(
         "Esci",
         "Vuoi uscire dall'account?",
         "Esci",
         { scope.launch { performLogout(context, repo) } }) {
-        confirmLogout = false
+        confirmLogout.value = false
     }
     // Deletion runs in the same composition-bound scope as logout, and only the trailing lambda
     // clears confirmDelete.
-    if (confirmDelete) ConfirmDialog(
+    if (confirmDelete.value) ConfirmDialog(
         "Eliminare l'account?",
         "Profilo, candidature e chat verranno cancellati definitivamente. L'operazione non si può annullare.",
         "Elimina",
-        { scope.launch { deleteAccount(repo, context) } }) { confirmDelete = false }
+        { scope.launch { deleteAccount(repo, context) } }) { confirmDelete.value = false }
 }
 
 @Composable
-private fun Section(title: String) {
+internal fun Section(title: String) {
     Text(
         title,
         color = MaterialTheme.colorScheme.primary,
@@ -155,11 +115,26 @@ private fun Section(title: String) {
 }
 
 @Composable
-private fun Item(icon: ImageVector, title: String, subtitle: String? = null, onClick: () -> Unit) {
+internal fun Item(icon: ImageVector, title: String, subtitle: String? = null, onClick: () -> Unit) {
     ListItem(
         headlineContent = { Text(title) },
         supportingContent = subtitle?.let { { Text(it) } },
         leadingContent = { Icon(icon, contentDescription = null) },
         modifier = Modifier.clickable(onClick = onClick),
     )
+}
+
+/** Esce dall'account e dai provider social; AppRoot torna all'accesso. */
+private suspend fun performLogout(context: Context, repo: Repository) {
+    SocialAuth.signOutProviders(context)
+    repo.signOut()
+}
+
+/** Elimina l'account (AppRoot torna all'accesso); se non riesce lo dice. */
+private suspend fun deleteAccount(repo: Repository, context: Context) {
+    try {
+        repo.deleteAccount()
+    } catch (e: Exception) {
+        Toast.makeText(context, "Eliminazione non riuscita: ${e.authErrorMessage()}", Toast.LENGTH_LONG).show()
+    }
 }

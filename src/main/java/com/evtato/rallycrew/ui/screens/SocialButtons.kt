@@ -101,7 +101,7 @@ fun SocialButtons(
             onClick = {
                 runAuth(onBusy, scope, onError) {
                     // Demo mode skips the Google flow and signs in with a fixed credential.
-                    if (repository.isDemo()) repository.signInWithCredential(GoogleAuthProvider.getCredential("demo", null))
+                    if (repository.isDemo) repository.signInWithCredential(GoogleAuthProvider.getCredential("demo", null))
                     else repository.signInWithCredential(SocialAuth.googleCredential(activity))
                 }
             },
@@ -115,7 +115,7 @@ fun SocialButtons(
                 when {
                     // Demo mode is checked first, so the button works even when Facebook is not
                     // configured.
-                    repository.isDemo() -> runAuth(onBusy, scope, onError) { repository.signIn("demo@example.com", "") }
+                    repository.isDemo -> runAuth(onBusy, scope, onError) { repository.signIn("demo@example.com", "") }
                     // No launcher exists here, so only an error is reported and the busy state is
                     // left unchanged.
                     facebookLauncher == null -> onError(NotConfiguredException("Facebook").message!!)

@@ -6,7 +6,7 @@ import com.evtato.rallycrew.data.Repository
 import com.evtato.rallycrew.ui.authErrorMessage
 import com.evtato.rallycrew.util.openUrl
 
-private suspend fun startTelegramVerification(
+internal suspend fun startTelegramVerification(
     repo: Repository,
     context: Context,
     waitingTelegram: MutableState<Boolean>,

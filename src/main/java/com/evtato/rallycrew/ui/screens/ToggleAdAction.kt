@@ -5,7 +5,7 @@ import com.evtato.rallycrew.data.Repository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ToggleAdAction(
+internal class ToggleAdAction(
     private val scope: CoroutineScope,
     private val repo: Repository,
     private val ad: Ad,

@@ -48,7 +48,7 @@ internal class UserProfileScreenContent(
                 modifier = Modifier.fillMaxSize().padding(pad).verticalScroll(rememberScrollState()).padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp)
             ) {
-                ProfileHeader(profile = profile)
+                ProfileHeader(p = profile)
                 if (profile.blocked) {
                     Text("Utente bloccato dagli amministratori", color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.Bold)
                 }

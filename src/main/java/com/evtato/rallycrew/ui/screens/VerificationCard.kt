@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.Phone
 import androidx.compose.material.icons.filled.Send
 import androidx.compose.material.icons.filled.Verified
@@ -21,11 +22,13 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -38,7 +41,10 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.evtato.rallycrew.RallyCrewApp
+import com.evtato.rallycrew.data.PhoneVerificationStart
+import com.evtato.rallycrew.data.Repository
 import com.evtato.rallycrew.data.VerificationState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -51,26 +57,17 @@ import kotlinx.coroutines.launch
 fun VerificationCard(onChanged: () -> Unit) {
     val repo = RallyCrewApp.repository
     val scope = rememberCoroutineScope()
-    var state by remember { mutableStateOf<VerificationState?>(null) }
-    var pendingCode by remember { mutableStateOf<String?>(null) }
+    val stateHolder = remember { mutableStateOf<VerificationState?>(null) }
+    var state by stateHolder
     var showPhoneDialog by remember { mutableStateOf(false) }
-    var telegramPending by remember { mutableStateOf(false) }
+    val telegramState = remember { mutableStateOf(false) }
+    var telegramPending by telegramState
+    // Esito dell'ultimo passo (email inviata, errore) mostrato sotto i pulsanti.
+    val infoState = remember { mutableStateOf<String?>(null) }
     val context = LocalContext.current
     val me = repo.currentUserId.collectAsState().value
 
-    // Launches a fresh coroutine on each call and returns its Job. onChanged fires when asked, or
-    // when the complete flag differs from before. On first load `before` is null, so a loaded
-    // state with complete == false still counts as a change and notifies once. It stays silent
-    // only if both fetches fail and state stays null.
-    fun refresh(notify: Boolean = false): Job = scope.launch {
-        val before = state?.complete
-        // Prefer the server-synced badge; fall back to repo.verificationState().
-        state = runCatching { repo.syncVerifiedBadge() }
-            .getOrElse { runCatching { repo.verificationState() }.getOrNull() }
-        // If both lookups throw, state becomes null and the card falls back to the unverified look
-        // instead of crashing.
-        if (notify || before != state?.complete) onChanged()
-    }
+    fun refresh(notify: Boolean = false): Job = refresh(scope, onChanged, stateHolder, repo, notify)
     LaunchedEffect(Unit) { refresh() }
 
     // Live observe of our verified phone: when it appears while the phone
@@ -129,20 +126,35 @@ fun VerificationCard(onChanged: () -> Unit) {
             Spacer(Modifier.height(10.dp))
 
             StepRow(
+                icon = Icons.Filled.Email,
+                title = "Email",
+                done = s?.emailVerified == true,
+                subtitle = "Conferma l'indirizzo email",
+            )
+            StepRow(
                 icon = Icons.Filled.Phone,
                 title = "Telegram",
                 done = s?.phoneVerified == true || telegramPending,
-                subtitle = "Collega il cellulare tramite il bot",
+                // Once verified, the step shows the verified number.
+                subtitle = s?.phone?.takeIf { s.phoneVerified } ?: "Collega il cellulare tramite il bot",
             )
 
             // The whole action area disappears once the badge is complete.
             if (!allDone) {
                 Spacer(Modifier.height(10.dp))
-                if (pendingCode != null) {
+                if (s != null && !s.emailVerified) {
+                    FilledTonalButton(
+                        onClick = { scope.launch { sendEmailVerificationAndRefresh(repo, s, infoState, scope, onChanged, stateHolder) } },
+                        modifier = Modifier.fillMaxWidth(),
+                    ) { Text("Invia email di verifica") }
+                    if (infoState.value != null) {
+                        TextButton(onClick = { refresh(notify = true) }) { Text("Ho verificato") }
+                    }
+                }
+                if (telegramPending) {
                     FilledTonalButton(
                         onClick = {
-                            telegramPending = true
-                            openTelegramBot(context, pendingCode!!)
+                            scope.launch { startTelegramVerification(repo, context, telegramState, infoState) }
                         },
                         modifier = Modifier.fillMaxWidth(),
                     ) {
@@ -157,14 +169,12 @@ fun VerificationCard(onChanged: () -> Unit) {
                             "compare da solo sulla prima schermata.",
                             style = MaterialTheme.typography.bodySmall)
                     }
-                } else {
+                } else if (s?.phoneVerified != true) {
                     FilledTonalButton(
                         onClick = {
-                            scope.launch {
-                                // A failure is swallowed and pendingCode stays null, so this
-                                // button remains and can be tapped again.
-                                runCatching { pendingCode = repo.createTelegramVerification() }
-                            }
+                            // A failure leaves telegramPending false and shows the message, so this
+                            // button remains and can be tapped again.
+                            scope.launch { startTelegramVerification(repo, context, telegramState, infoState) }
                         },
                         modifier = Modifier.fillMaxWidth(),
                     ) {
@@ -173,6 +183,12 @@ fun VerificationCard(onChanged: () -> Unit) {
                         Text("Verifica con Telegram (consigliato)")
                     }
                 }
+                if (s?.phoneVerified != true) {
+                    OutlinedButton(onClick = { showPhoneDialog = true }, modifier = Modifier.fillMaxWidth()) {
+                        Text("Verifica con SMS")
+                    }
+                }
+                infoState.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             }
         }
     }
@@ -217,17 +233,6 @@ private fun PhoneVerificationDialog(onVerified: () -> Unit, onDismiss: () -> Uni
     var verificationId by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-
-    // Only spaces are stripped, so dashes or brackets pass through. Examples: "0039 333 1" becomes
-    // "+393331", "+44 20" becomes "+4420", "333 1" becomes "+393331".
-    fun e164(input: String): String {
-        val t = input.trim().replace(" ", "")
-        return when {
-            t.startsWith("+") -> t
-            t.startsWith("00") -> "+" + t.drop(2)
-            else -> "+39$t"   // default to Italy when no country code given
-        }
-    }
 
     // While a request is running, neither outside taps nor back dismiss the dialog.
     AlertDialog(
@@ -287,28 +292,18 @@ private fun PhoneVerificationDialog(onVerified: () -> Unit, onDismiss: () -> Uni
                             // Two-phase flow. With no verificationId the tap sends the SMS;
                             // afterwards the same button submits the code.
                             if (verificationId == null) {
-                                // A credential detected automatically completes
-                                // the verification without entering the code.
-                                repo.sendPhoneVerification(e164(phone), activity, onVerified = {
-                                    scope.launch {
-                                        // The auto-detected credential arrives through a callback,
-                                        // so it gets its own coroutine. Its failure is reported
-                                        // here, separately from the outer catch.
-                                        runCatching { repo.verifyPhoneCredential(it) }
-                                            .onSuccess { onVerified() }
-                                            .onFailure {
-                                                error = it.message ?: "Verifica fallita"
-                                                busy = false
-                                            }
-                                    }
-                                })
-                                // OTP is out; now wait for the code to be
-                                // pasted/auto-filled instead of asking to send.
-                                verificationId = ""
+                                when (val start = repo.startPhoneVerification(activity, phone.e164())) {
+                                    // OTP is out; now wait for the code to be
+                                    // pasted/auto-filled instead of asking to send.
+                                    is PhoneVerificationStart.CodeSent -> verificationId = start.verificationId
+                                    // A credential detected automatically completes
+                                    // the verification without entering the code.
+                                    PhoneVerificationStart.AutoVerified -> onVerified()
+                                }
                                 busy = false
                             } else {
-                                repo.verifyPhoneCode(verificationId!!, code.trim())
-                                // Reached only if verifyPhoneCode returns without throwing.
+                                repo.confirmPhoneCode(verificationId!!, code.trim())
+                                // Reached only if confirmPhoneCode returns without throwing.
                                 // VerificationCard's handler then hides the dialog and refreshes
                                 // with notify.
                                 onVerified()
@@ -327,4 +322,35 @@ private fun PhoneVerificationDialog(onVerified: () -> Unit, onDismiss: () -> Uni
             TextButton(enabled = !busy, onClick = onDismiss) { Text("Annulla") }
         },
     )
+}
+
+// Only spaces are stripped, so dashes or brackets pass through. Examples: "0039 333 1" becomes
+// "+393331", "+44 20" becomes "+4420", "333 1" becomes "+393331".
+internal fun String.e164(): String {
+    val t = trim().replace(" ", "")
+    return when {
+        t.startsWith("+") -> t
+        t.startsWith("00") -> "+" + t.drop(2)
+        else -> "+39$t"   // default to Italy when no country code given
+    }
+}
+
+// Launches a fresh coroutine on each call and returns its Job. onChanged fires when asked, or
+// when the complete flag differs from before. On first load `before` is null, so a loaded
+// state with complete == false still counts as a change and notifies once. It stays silent
+// only if both fetches fail and state stays null.
+internal fun refresh(
+    scope: CoroutineScope,
+    onChanged: () -> Unit,
+    state: MutableState<VerificationState?>,
+    repo: Repository,
+    notify: Boolean = false,
+): Job = scope.launch {
+    val before = state.value?.complete
+    // Prefer the server-synced badge; fall back to repo.verificationState().
+    state.value = runCatching { repo.syncVerifiedBadge() }
+        .getOrElse { runCatching { repo.verificationState() }.getOrNull() }
+    // If both lookups throw, state becomes null and the card falls back to the unverified look
+    // instead of crashing.
+    if (notify || before != state.value?.complete) onChanged()
 }

@@ -5,7 +5,7 @@ import com.evtato.rallycrew.data.UserProfile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class VerifyLicenseAction(
+internal class VerifyLicenseAction(
     private val scope: CoroutineScope,
     private val repo: Repository,
     private val profile: UserProfile,
