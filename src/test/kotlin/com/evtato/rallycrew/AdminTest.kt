@@ -61,7 +61,7 @@ class AdminTest {
         startDemo()
         ActivityScenario.launch(MainActivity::class.java).use {
             openAdmin()
-            rule.onNodeWithText("Apri profilo").performClick()
+            rule.onNodeWithText("Apri profilo").performScrollTo().performClick()
             rule.waitForText("Giovane navigatore, cerco occasioni per fare esperienza.")
         }
     }

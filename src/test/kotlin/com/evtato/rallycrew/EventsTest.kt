@@ -10,12 +10,17 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -50,6 +55,7 @@ class EventsTest {
     @Test
     fun homeListsUpcomingEventsWithUnreadBadgeAndOpensDetail() = demo {
         rule.waitForText(e9)
+        println(rule.onRoot().printToString())
         rule.waitForText("1") // badge di "Messaggi": la chat me_u2 ha un messaggio non letto
         open(e9)
         rule.onNodeWithText("Gubbio (PG) · Umbria").assertExists()
@@ -110,7 +116,8 @@ class EventsTest {
         // Il 15 del mese prossimo cade sempre entro la finestra delle gare in programma; la fine segue l'inizio.
         rule.onNodeWithText("Data inizio *").performClick()
         rule.onNodeWithContentDescription("Change to next month").performClick()
-        rule.onNodeWithText("15").performClick()
+        val day = LocalDate.now().plusMonths(1).withDayOfMonth(15)
+        rule.onNodeWithText(day.format(DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US)), substring = true).performClick()
         rule.onNodeWithText("OK").performClick()
         rule.onNodeWithText("Salva").performClick()
         open(name)

@@ -104,6 +104,7 @@ class SettingsTest {
             openSettings()
             click("Feedback e suggerimenti")
             rule.waitForText("Messaggio")
+            while (shadowOf(app).nextStartedActivity != null) {} // drops the notification-permission request
             rule.onNodeWithText("Invia").performClick()
             assertNull(shadowOf(app).nextStartedActivity)
             rule.onNodeWithText("Messaggio").performTextInput("Aggiungete le gare in salita")

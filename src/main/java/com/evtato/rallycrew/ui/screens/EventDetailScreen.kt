@@ -62,13 +62,14 @@ fun EventDetailScreen(
         val drivers = adsState.value.filter { it.type == AdType.CERCO_NAVIGATORE }
         LazyColumn(contentPadding = pad, verticalArrangement = Arrangement.spacedBy(12.dp)) {
             item { EventDetailBanner(e) }
-            // EventInfoItem fissa evento e stato "seguita" alla costruzione: se ne crea uno a ogni composizione.
-            item(content = EventInfoItem(e, eventId in followed, scope, repo, eventId, context))
-            item(content = AdButtonsItem(onCreateAd))
-            item(content = NavigatorsTitleItem(navs))
-            items(navs.size, key = ItemKeyOne({ it.id }, navs), itemContent = AdItemContentA(navs, onOpenAd))
-            item(content = DriversTitleItem(drivers))
-            items(drivers.size, key = ItemKeyTwo({ it.id }, drivers), itemContent = AdItemContentB(drivers, onOpenAd))
+            // I pezzi sono chiamati dentro item {}: passati come lambda del LazyColumn mancherebbe il
+            // bridge Function3 a runtime. EventInfoItem fissa evento e "seguita" alla costruzione.
+            item { EventInfoItem(e, eventId in followed, scope, repo, eventId, context)(this) }
+            item { AdButtonsItem(onCreateAd)(this) }
+            item { NavigatorsTitleItem(navs)(this) }
+            items(navs.size, key = ItemKeyOne({ it.id }, navs)) { AdItemContentA(navs, onOpenAd)(this, it) }
+            item { DriversTitleItem(drivers)(this) }
+            items(drivers.size, key = ItemKeyTwo({ it.id }, drivers)) { AdItemContentB(drivers, onOpenAd)(this, it) }
         }
     }
     if (confirmDelete.value) {

@@ -301,8 +301,8 @@ fun ContactButtons(p: UserProfile, subject: String, onChat: () -> Unit) {
 }
 
 /**
- * compact = true drops the Scaffold padding and page margins so the same content fits inside a
- * dialog.
+ * compact = true drops the Scaffold padding and page margins so a flat content fits inside a
+ * dialog; isAdmin adds the admin actions to the full screen.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -346,8 +346,7 @@ fun UserProfileScreen(
         if (p == null) {
             Box(Modifier.padding(pad)) { if (missing) Text("Profilo non trovato") else Loading() }
         } else {
-            // One content lambda feeds both layouts, so the compact and full versions always show
-            // the same sections in the same order.
+            // Flat content for the compact layout; the full screen uses UserProfileScreenContent.
             val content: @Composable ColumnScope.() -> Unit = {
                 ProfileHeader(p)
                 if (p.bio.isNotBlank()) {

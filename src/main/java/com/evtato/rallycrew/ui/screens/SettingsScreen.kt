@@ -124,10 +124,10 @@ internal fun Item(icon: ImageVector, title: String, subtitle: String? = null, on
     )
 }
 
-/** Esce dall'account e dai provider social; AppRoot torna all'accesso. */
+/** Esce dall'account (AppRoot torna all'accesso), poi azzera lo stato dei provider social. */
 private suspend fun performLogout(context: Context, repo: Repository) {
-    SocialAuth.signOutProviders(context)
     repo.signOut()
+    SocialAuth.signOutProviders(context)
 }
 
 /** Elimina l'account (AppRoot torna all'accesso); se non riesce lo dice. */

@@ -58,7 +58,7 @@ fun VerificationCard(onChanged: () -> Unit) {
     val repo = RallyCrewApp.repository
     val scope = rememberCoroutineScope()
     val stateHolder = remember { mutableStateOf<VerificationState?>(null) }
-    var state by stateHolder
+    val state by stateHolder
     var showPhoneDialog by remember { mutableStateOf(false) }
     val telegramState = remember { mutableStateOf(false) }
     var telegramPending by telegramState
