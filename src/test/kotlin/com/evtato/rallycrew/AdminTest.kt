@@ -40,6 +40,12 @@ class AdminTest {
         rule.waitForText("Spam o pubblicità")
     }
 
+    /** Scrolls the list to [m] and taps it (the card rows scroll sideways, so performScrollTo can't). */
+    private fun click(m: SemanticsMatcher) {
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(m)
+        rule.onNode(m).performClick()
+    }
+
     private fun gone(text: String) = rule.waitUntil(5_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     @Test fun resolvingAReportLowersTheCountAndTheOpenFilterHidesIt() {
@@ -47,7 +53,7 @@ class AdminTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openAdmin()
             rule.onNode(tab("Segnalazioni", "2")).assertExists()
-            rule.onNode(hasText("Archivia") and inCard("Spam o pubblicità")).performClick()
+            click(hasText("Archivia") and inCard("Spam o pubblicità"))
             gone("Spam o pubblicità")
             rule.onNode(tab("Segnalazioni", "1")).assertExists()
             rule.onNodeWithText("Profilo o annuncio falso").assertExists()
@@ -61,7 +67,7 @@ class AdminTest {
         startDemo()
         ActivityScenario.launch(MainActivity::class.java).use {
             openAdmin()
-            rule.onNodeWithText("Apri profilo").performScrollTo().performClick()
+            click(hasText("Apri profilo"))
             rule.waitForText("Giovane navigatore, cerco occasioni per fare esperienza.")
         }
     }
@@ -83,12 +89,10 @@ class AdminTest {
             openAdmin()
             rule.onNode(tab("Tutti gli annunci")).performClick()
             rule.waitForText("Rally Città di Arezzo")
-            rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Sara Neri"))
-            rule.onNode(hasText("Nascondi") and inCard("Sara Neri")).performClick()
+            click(hasText("Nascondi") and inCard("Sara Neri"))
             rule.waitUntil(5_000) { rule.onAllNodes(hasText("Ripubblica") and inCard("Sara Neri")).fetchSemanticsNodes().isNotEmpty() }
             assertEquals(listOf("a1"), runBlocking { RallyCrewApp.repository.observeAdsForEvent("e1").first() }.map { it.id })
-            rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Giulia Rossi"))
-            rule.onNode(hasText("Elimina") and inCard("Giulia Rossi")).performClick()
+            click(hasText("Elimina") and inCard("Giulia Rossi"))
             rule.onNode(hasText("Elimina") and hasAnyAncestor(isDialog())).performClick()
             gone("Rally Città di Arezzo")
         }
