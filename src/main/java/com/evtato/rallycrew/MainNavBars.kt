@@ -21,6 +21,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
 
 import com.evtato.rallycrew.monetization.AdBanner
@@ -60,6 +62,9 @@ internal fun MainNavBottomBar(tab: Int, unread: State<Int>, onSelect: (Int) -> U
                 NavigationBarItem(
                     selected = tab == i,
                     onClick = { onSelect(i) },
+                    // The bar hides the icon (and its badge) from accessibility when the label shows:
+                    // the unread count is said again on the item.
+                    modifier = if (i == 1 && unread.value > 0) Modifier.semantics { stateDescription = "${unread.value} non lette" } else Modifier,
                     icon = {
                         BadgedBox(badge = { if (i == 1 && unread.value > 0) Badge { Text("${unread.value}") } }) {
                             Icon(icon, contentDescription = null)

@@ -41,7 +41,7 @@ internal class MainNavScreenContent(
                 0 -> EventsTab(
                     canPostEvents = isAdmin.value,
                     pad = pad,
-                    onEvent = { nav.navigate("event/$it") },
+                    onEvent = { nav.navigate(if (it.isBlank()) "editEvent" else "event/$it") },
                 )
                 // Each tab opens details by pushing a new destination, so back returns to this
                 // shell with the tab kept.

@@ -1,5 +1,6 @@
 package com.evtato.rallycrew
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.flow.first
@@ -40,10 +42,10 @@ class AdminTest {
         rule.waitForText("Spam o pubblicità")
     }
 
-    /** Scrolls the list to [m] and taps it (the card rows scroll sideways, so performScrollTo can't). */
+    /** Brings [m] into the list and runs its click: the card buttons sit in sideways-scrolling rows, which performScrollTo can't bring into view. */
     private fun click(m: SemanticsMatcher) {
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(m)
-        rule.onNode(m).performClick()
+        rule.onNode(m).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun gone(text: String) = rule.waitUntil(5_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }

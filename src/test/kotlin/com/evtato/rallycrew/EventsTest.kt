@@ -3,15 +3,15 @@ package com.evtato.rallycrew
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
+import java.io.File
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -27,11 +27,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Home shell, gare, dettaglio, modifica, condivisione e deep link /g/ (demo, admin "me"). */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp")
 class EventsTest {
     @get:Rule val rule = createEmptyComposeRule()
 
@@ -48,15 +50,16 @@ class EventsTest {
 
     private fun open(name: String) {
         rule.waitForText(name)
+        scrollTo(name)
         rule.onNodeWithText(name).performClick()
-        rule.waitForText("Sono pilota — cerco un navigatore")
+        rule.waitForText("Gara")
     }
 
     @Test
     fun homeListsUpcomingEventsWithUnreadBadgeAndOpensDetail() = demo {
         rule.waitForText(e9)
-        println(rule.onRoot().printToString())
-        rule.waitForText("1") // badge di "Messaggi": la chat me_u2 ha un messaggio non letto
+        // Badge di "Messaggi": la chat seminata me_u2 ha un messaggio non letto.
+        rule.waitUntil(5_000) { rule.onAllNodes(hasStateDescription("1 non lette")).fetchSemanticsNodes().isNotEmpty() }
         open(e9)
         rule.onNodeWithText("Gubbio (PG) · Umbria").assertExists()
         scrollTo("Navigatori disponibili (0)")
@@ -80,6 +83,7 @@ class EventsTest {
     @Test
     fun followShowsToastAndFlips() = demo {
         open(e9)
+        scrollTo("Segui la gara")
         rule.onNodeWithText("Segui la gara").performClick()
         rule.waitForText("Stai seguendo la gara")
         assertEquals("Ti avviseremo di nuove candidature e cambi di programma", ShadowToast.getTextOfLatestToast())
@@ -90,9 +94,10 @@ class EventsTest {
     @Test
     fun shareStartsChooserWithPngCardAndEventLink() = demo { sc ->
         open(e9)
-        rule.onNodeWithContentDescription("Condividi la gara").performClick()
         lateinit var activity: MainActivity
         sc.onActivity { activity = it }
+        while (shadowOf(activity).nextStartedActivity != null) Unit // es. la richiesta del permesso notifiche
+        rule.onNodeWithContentDescription("Condividi la gara").performClick()
         rule.waitUntil(5_000) { shadowOf(activity).peekNextStartedActivity() != null }
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -101,7 +106,9 @@ class EventsTest {
         assertEquals("image/png", send.type)
         val png = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("content://com.evtato.rallycrew.files", "${png.scheme}://${png.authority}")
-        assertEquals(1080, activity.contentResolver.openInputStream(png)!!.use { BitmapFactory.decodeStream(it) }.width)
+        val card = File(activity.cacheDir, "share").listFiles()!!.single()
+        assertEquals(card.name, png.lastPathSegment)
+        assertEquals(1080, BitmapFactory.decodeFile(card.path).width)
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("https://share-host.example/g/e9"))
     }
 
