@@ -7,12 +7,14 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -44,6 +46,16 @@ class AdsTest {
     private fun launch(route: String) = ActivityScenario.launch<MainActivity>(
         Intent(app, MainActivity::class.java).putExtra("route", route))
     private fun click(text: String) = rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+    /** Lazy lists compose only what is on screen: scrolls (retrying while the screen loads) to [text]. */
+    private fun scrollTo(text: String) = rule.waitUntil(5_000) {
+        runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
+    private fun sharedText(): String? {
+        while (true) {
+            val i = shadowOf(app).nextStartedActivity ?: return null
+            if (i.action == Intent.ACTION_CHOOSER) return i.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.getStringExtra(Intent.EXTRA_TEXT)
+        }
+    }
     private fun menu(item: String) {
         rule.onNode(hasContentDescription("Altro")).performClick()
         rule.waitForText(item)
@@ -55,19 +67,19 @@ class AdsTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.waitForText("Rally di prova invernale")
             rule.onNodeWithText("Rally di prova invernale").performClick()
-            rule.waitForText("Sono navigatore", substring = true)
-            rule.onNodeWithText("Sono navigatore", substring = true).performScrollTo().performClick()
+            scrollTo("Sono navigatore")
+            rule.onNodeWithText("Sono navigatore", substring = true).performClick()
             rule.waitForText("Pubblica disponibilità")
             rule.onNodeWithText("Descrizione (opzionale)").performTextInput("Libero tutto il weekend")
             click("Pubblica disponibilità")
-            rule.waitForText("Navigatori disponibili (1)")
-            rule.onNodeWithText("Mario Rossi", substring = true).assertExists()
+            scrollTo("Navigatori disponibili (1)")
+            scrollTo("Mario Rossi")
             val ad = myAds().single()
             assertEquals(listOf("e9", "Rally di prova invernale", "Umbria", "Libero tutto il weekend"),
                 listOf(ad.eventId, ad.rallyName, ad.region, ad.notes))
             assertEquals(AdType.NAVIGATORE_DISPONIBILE, ad.type)
             rule.onNode(hasContentDescription("Indietro")).performClick()
-            click("Candidature")
+            rule.onNode(hasText("Candidature") and hasClickAction()).performClick()
             rule.waitForText("Rally di prova invernale")
             rule.onNodeWithText("Rally di prova invernale").performClick()
             rule.waitForText("Libero tutto il weekend")
@@ -95,9 +107,9 @@ class AdsTest {
             // Giulia has a phone but doesn't show it.
             rule.onNodeWithText("WhatsApp").assertDoesNotExist()
             rule.onNode(hasContentDescription("Condividi")).performClick()
-            rule.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
-            val shared = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-            assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("https://share-host.example/c/a2"))
+            var shared: String? = null
+            rule.waitUntil(5_000) { shared = shared ?: sharedText(); shared != null }
+            assertTrue(shared!!.endsWith("https://share-host.example/c/a2"))
             click("Scrivi in chat")
             rule.waitForText("Ti scrivo per il tuo annuncio", substring = true)
         }
@@ -132,7 +144,7 @@ class AdsTest {
             rule.waitForText("Annuncio chiuso")
             assertFalse(myAds().single().open)
             rule.onNodeWithText("Dall'evento").performClick()
-            rule.waitForText("Piloti che cercano un navigatore (0)")
+            scrollTo("Piloti che cercano un navigatore (0)")
             rule.onNode(hasContentDescription("Indietro")).performClick()
             rule.waitForText("Dall'evento")
             menu("Riapri annuncio")
@@ -144,12 +156,13 @@ class AdsTest {
         }
     }
 
-    @Test fun shareLinkOpensTheAd() {
+    @Test fun shareLinkOpensTheAdAndItsAuthorsProfile() {
         startDemo()
         ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("https://share-host.example/c/a3"))
             .setClass(app, MainActivity::class.java)).use {
             rule.waitForText("Rally di Roma Capitale")
-            rule.waitForText("Luca Verdi", substring = true)
+            click("Apri profilo completo")
+            rule.waitForText("Giovane navigatore, cerco occasioni per fare esperienza.")
         }
     }
 }

@@ -116,9 +116,9 @@ fun NewAdScreen(
                 Role.NAVIGATORE -> AdType.NAVIGATORE_DISPONIBILE
                 else -> AdType.CERCO_NAVIGATORE
             }
-            // Default region from the profile. For a linked event, the event's region overwrites
-            // it when that effect emits.
-            region = profile.region
+            // Default region from the profile. A linked event's region wins, whether it arrived
+            // before the profile or arrives after it.
+            region = linkedEvent?.region ?: profile.region
         }
     }
 
