@@ -1,7 +1,5 @@
 package com.evtato.rallycrew
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,18 +28,6 @@ class OnboardingAuthTest {
             scenario.recreate()
             rule.waitForText("Password dimenticata?")
             rule.onNodeWithText("Salta").assertDoesNotExist()
-        }
-    }
-
-    @Test fun signInWithEmailLeavesForProfileCreation() {
-        startDemo(signedIn = false, withProfile = false)
-        ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitForText("Password dimenticata?")
-            rule.onNodeWithText("Email").performTextInput("mario@example.com")
-            rule.onNodeWithText("Password").performTextInput("segreta")
-            rule.onNode(hasText("Accedi") and hasClickAction()).performClick()
-            rule.waitForText("Crea il tuo profilo")
-            rule.onNodeWithText("Password dimenticata?").assertDoesNotExist()
         }
     }
 

@@ -2,6 +2,7 @@ package com.evtato.rallycrew
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.evtato.rallycrew.data.Role
 import com.evtato.rallycrew.data.UserProfile
@@ -10,6 +11,8 @@ import kotlinx.coroutines.runBlocking
 
 /** Demo state before the activity starts: tutorial seen, signed in as "me", with a profile. */
 fun startDemo(signedIn: Boolean = true, withProfile: Boolean = true) {
+    // Robolectric gives each test its own data folder, while FileProvider keeps the roots it read first.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     setTutorialDone(ApplicationProvider.getApplicationContext())
     val repo = RallyCrewApp.repository
     runBlocking {
