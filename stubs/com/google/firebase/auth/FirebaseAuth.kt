@@ -28,15 +28,15 @@ class FirebaseAuth private constructor() {
 
     fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> = task {
         val key = "password:${email.lowercase()}"
-        if (key in accounts) throw FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use by another account.")
-        if (password.length < 6) throw FirebaseAuthWeakPasswordException("ERROR_WEAK_PASSWORD", "The given password is invalid. [ Password should be at least 6 characters ]")
+        if (key in accounts) throw FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE", "An account with this e-mail exists already.")
+        if (password.length < 6) throw FirebaseAuthWeakPasswordException("ERROR_WEAK_PASSWORD", "Password shorter than 6 characters.")
         signIn(FirebaseUser(newUid(), email, password, "password").also { accounts[key] = it })
     }
 
     fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> = task {
         val user = accounts["password:${email.lowercase()}"]
-            ?: throw FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier.")
-        if (user.password != password) throw FirebaseAuthInvalidCredentialsException("ERROR_WRONG_PASSWORD", "The password is invalid.")
+            ?: throw FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND", "No account with this e-mail.")
+        if (user.password != password) throw FirebaseAuthInvalidCredentialsException("ERROR_WRONG_PASSWORD", "Wrong password.")
         signIn(user)
     }
 
@@ -52,7 +52,7 @@ class FirebaseAuth private constructor() {
         signInWithCredential(AuthCredential(provider.providerId, "device"))
 
     fun sendPasswordResetEmail(email: String): Task<Void> = task {
-        if ("password:${email.lowercase()}" !in accounts) throw FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier.")
+        if ("password:${email.lowercase()}" !in accounts) throw FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND", "No account with this e-mail.")
         null
     }
 

@@ -67,7 +67,7 @@ object PhoneAuthProvider {
     /** Makes a 6-digit code for the number; the stand-in's "SMS" is a log line. */
     @JvmStatic fun verifyPhoneNumber(options: PhoneAuthOptions) {
         if (!options.phoneNumber.matches(Regex("\\+[1-9][0-9]{6,14}"))) {
-            options.callbacks.onVerificationFailed(FirebaseAuthInvalidCredentialsException("ERROR_INVALID_PHONE_NUMBER", "The format of the phone number provided is incorrect."))
+            options.callbacks.onVerificationFailed(FirebaseAuthInvalidCredentialsException("ERROR_INVALID_PHONE_NUMBER", "Phone number not in +<country><number> form."))
             return
         }
         val id = (1..24).map { "0123456789abcdef"[Random.nextInt(16)] }.joinToString("")
@@ -81,8 +81,8 @@ object PhoneAuthProvider {
 
     internal fun verifiedPhone(credential: PhoneAuthCredential): String = synchronized(sent) {
         val (phone, code) = sent[credential.verificationId]
-            ?: throw FirebaseAuthInvalidCredentialsException("ERROR_SESSION_EXPIRED", "The sms code has expired. Please re-send the verification code to try again.")
-        if (credential.smsCode != code) throw FirebaseAuthInvalidCredentialsException("ERROR_INVALID_VERIFICATION_CODE", "The verification code from SMS/TOTP is invalid.")
+            ?: throw FirebaseAuthInvalidCredentialsException("ERROR_SESSION_EXPIRED", "No code is pending for this verification id.")
+        if (credential.smsCode != code) throw FirebaseAuthInvalidCredentialsException("ERROR_INVALID_VERIFICATION_CODE", "Wrong verification code.")
         sent.remove(credential.verificationId)
         phone
     }

@@ -78,7 +78,7 @@ class DocumentReference internal constructor(private val db: FirebaseFirestore, 
 
     /** Dotted keys address entries of nested maps; the document must exist. */
     internal fun updateIn(docs: MutableMap<String, Map<String, Any?>>, data: Map<String, Any?>) {
-        val old = docs[path] ?: throw FirebaseFirestoreException("NOT_FOUND: No document to update: $path")
+        val old = docs[path] ?: throw FirebaseFirestoreException("No document at $path to update")
         docs[path] = data.entries.fold(old) { doc, (k, v) -> doc.with(k.split('.'), stored(v, old.at(k), false)) }
     }
 
