@@ -85,6 +85,22 @@ class AdminTest {
         }
     }
 
+    @Test fun rejectingALicenceWithdrawsItAndLeavesTheOtherPending() {
+        startDemo()
+        val repo = RallyCrewApp.repository
+        runBlocking { repo.saveProfile(repo.getProfile("u3")!!.copy(licenseType = "Licenza C nazionale")) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openAdmin()
+            rule.onNode(tab("Licenze", "2")).performClick()
+            rule.waitForText("Sara Neri")
+            rule.onNode(hasText("Rifiuta") and inCard("Sara Neri")).performClick()
+            gone("Sara Neri")
+            rule.onNode(tab("Licenze", "1")).assertExists()
+            rule.onNodeWithText("Luca Verdi").assertExists()
+            assertEquals("", runBlocking { repo.getProfile("u4") }!!.licenseType)
+        }
+    }
+
     @Test fun allAdsClosesOneAndDeletesAnotherAfterConfirmation() {
         startDemo()
         ActivityScenario.launch(MainActivity::class.java).use {

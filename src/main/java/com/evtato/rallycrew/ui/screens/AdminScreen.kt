@@ -247,7 +247,8 @@ private fun LicensesList(owners: List<UserProfile>?, onOpenUser: (String) -> Uni
                         Button(onClick = VerifyLicenseAction(scope, repo, user)) { Text("Verifica") }
                         OutlinedButton(onClick = {
                             scope.launch {
-                                runCatching { repo.setLicenseVerified(user.uid, false) }
+                                // Rejecting withdraws the declared licence, so the user leaves the pending list.
+                                runCatching { repo.saveProfile(user.copy(licenseType = "")) }
                             }
                         }) { Text("Rifiuta") }
                     }
