@@ -48,10 +48,10 @@ object SocialAuth {
      *  Lancia NotConfiguredException senza `default_web_client_id`. */
     suspend fun googleCredential(activity: Activity): AuthCredential {
         // Looked up by name so the build works without this resource; an identifier of 0 means it
-        // is absent.
+        // is absent. Blank values count as not configured.
         val webClientId = activity.resources.getIdentifier(
             "default_web_client_id", "string", activity.packageName
-        ).takeIf { it != 0 }?.let { activity.getString(it) }
+        ).takeIf { it != 0 }?.let { activity.getString(it) }?.takeIf { it.isNotBlank() }
             ?: throw NotConfiguredException("Google")
         val option = GetSignInWithGoogleOption.Builder(webClientId).build()
         val request = GetCredentialRequest.Builder().addCredentialOption(option).build()
