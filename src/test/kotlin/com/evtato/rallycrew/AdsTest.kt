@@ -86,6 +86,21 @@ class AdsTest {
         }
     }
 
+    @Test fun aTapOnTheTypeBadgeOpensTheAd() {
+        startDemo()
+        runBlocking {
+            repo.createAd(Ad(authorId = "me", authorName = "Mario Rossi", rallyName = "Rally di prova invernale",
+                rallyDate = todayUtcMillis() + 40 * 86_400_000L, region = "Umbria", eventId = "e9"))
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitForText("Candidature")
+            rule.onNode(hasText("Candidature") and hasClickAction()).performClick()
+            rule.waitForText("Pilota cerca navigatore")
+            rule.onNodeWithText("Pilota cerca navigatore", useUnmergedTree = true).performClick()
+            rule.waitForText("Dall'evento")
+        }
+    }
+
     @Test fun newAdWithoutEventNeedsARallyNameAndADateFromToday() {
         startDemo()
         launch("newAd").use {

@@ -15,7 +15,6 @@ import androidx.compose.material.icons.filled.Place
 import androidx.compose.material.icons.filled.Verified
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
-import androidx.compose.material3.AssistChipDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ElevatedCard
@@ -25,6 +24,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -71,8 +71,10 @@ fun InfoRow(icon: ImageVector, text: String) {
 fun TypeBadge(type: AdType) {
     val container = if (type == AdType.CERCO_NAVIGATORE) MaterialTheme.colorScheme.primaryContainer
         else MaterialTheme.colorScheme.tertiaryContainer
-    AssistChip(onClick = {}, label = { Text(type.label) },
-        colors = AssistChipDefaults.assistChipColors(containerColor = container))
+    // A plain label, not a chip: the tap goes to the card around it.
+    Surface(color = container, shape = MaterialTheme.shapes.small) {
+        Text(type.label, Modifier.padding(horizontal = 12.dp, vertical = 6.dp), style = MaterialTheme.typography.labelLarge)
+    }
 }
 
 /** Badge di verifica (identità, o licenza con etichetta e icona proprie). */
