@@ -20,7 +20,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.evtato.rallycrew.data.Repository
 import com.evtato.rallycrew.util.toJpeg
+import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,6 +104,22 @@ class ProfilesTest {
             rule.waitForText("Utente bloccato dagli amministratori")
             rule.onNodeWithText("Sblocca utente").performScrollTo()
             rule.onNodeWithText("Revoca \"Licenza verificata\"").performScrollTo()
+        }
+    }
+
+    @Test fun aFailedReloadAfterAnAdminActionKeepsTheProfileOnScreen() {
+        startDemo()
+        val demo = RallyCrewApp.repository
+        var failedReads = 0
+        useRepository(object : Repository by demo {
+            override suspend fun getProfile(uid: String) =
+                if (uid == "u4" && demo.getProfile(uid)!!.blocked) { failedReads++; throw IOException("offline") } else demo.getProfile(uid)
+        })
+        launch("user/u4").use {
+            rule.waitForText("Azioni amministratore")
+            click("Blocca utente")
+            rule.waitUntil(5_000) { failedReads > 0 }
+            rule.onNodeWithText("Sara Neri").assertExists()
         }
     }
 

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import com.evtato.rallycrew.data.Repository
 import com.evtato.rallycrew.data.Role
 import com.evtato.rallycrew.data.UserProfile
 import com.evtato.rallycrew.ui.screens.setTutorialDone
@@ -24,3 +25,7 @@ fun startDemo(signedIn: Boolean = true, withProfile: Boolean = true) {
 /** Waits until a node with [text] exists: the demo repository answers after short real delays. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 5_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Puts [repo] in the demo repository's place, e.g. a wrapper that answers as a slow or failing network would. */
+fun useRepository(repo: Repository) =
+    RallyCrewApp::class.java.getDeclaredField("repository").apply { isAccessible = true }.set(null, repo)

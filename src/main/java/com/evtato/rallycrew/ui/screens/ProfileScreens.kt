@@ -476,8 +476,9 @@ fun MyProfileTab(
                     uploadJpegs(croppedBmp, source = origBmp)
                 }
                 repo.uploadProfileImage(kind, pair.first, pair.second)
-                // The profile is read again so the header shows the new image URLs.
-                profile = runCatching { repo.getProfile(uid) }.getOrNull()
+                // The profile is read again so the header shows the new image URLs; a failed read
+                // keeps the profile already shown.
+                profile = runCatching { repo.getProfile(uid) }.getOrElse { profile }
             } catch (e: Exception) {
                 // Any failure in encoding, uploading or reloading ends here, and uploading is
                 // still reset on the next line.
@@ -553,7 +554,7 @@ fun MyProfileTab(
     }
 
     // The crop and chooser dialogs are composed above this early return, so they stay on screen
-    // even if profile becomes null after a failed reload.
+    // even if a reload finds no profile and profile becomes null.
     val p = profile
     if (p == null) {
         Box(Modifier.padding(contentPadding)) { Loading() }
@@ -593,10 +594,10 @@ fun MyProfileTab(
         }
         RemoveAdsCard()
         // The card has already synced the badge (syncVerifiedBadge) when it calls back, so the
-        // profile is reloaded and the header shows the current status.
+        // profile is reloaded and the header shows the current status; a failed read keeps it.
         VerificationCard {
             scope.launch {
-                profile = runCatching { repo.getProfile(uid) }.getOrNull()
+                profile = runCatching { repo.getProfile(uid) }.getOrElse { profile }
             }
         }
         Button(onClick = onEdit, modifier = Modifier.fillMaxWidth()) { Text("Modifica profilo") }

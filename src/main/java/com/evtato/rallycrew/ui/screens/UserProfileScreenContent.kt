@@ -67,11 +67,11 @@ internal class UserProfileScreenContent(
     }
 
     /**
-     * reload never touches missingState, so after a failed fetch the null profile shows Loading().
+     * reload never touches missingState, so a failed fetch keeps the profile already shown.
      */
     companion object {
-        // Fetches the profile again; a failed fetch leaves the state empty
+        // Fetches the profile again; a failed fetch leaves the state as it was
         fun reload(scope: CoroutineScope, repo: Repository, uid: String, profileState: MutableState<UserProfile?>) =
-            scope.launch { profileState.value = runCatching { repo.getProfile(uid) }.getOrNull() }
+            scope.launch { profileState.value = runCatching { repo.getProfile(uid) }.getOrElse { profileState.value } }
     }
 }
