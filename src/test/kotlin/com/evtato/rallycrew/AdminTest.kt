@@ -17,6 +17,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.evtato.rallycrew.data.Repository
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -62,6 +64,20 @@ class AdminTest {
             rule.onNodeWithText("Solo aperte").performClick()
             rule.waitForText("Spam o pubblicità")
             rule.onNode(hasText("Riapri") and inCard("Spam o pubblicità")).assertExists()
+        }
+    }
+
+    @Test fun namesStillLoadWhenTheReportsChangeWhileTheyAreFetched() {
+        startDemo()
+        val demo = RallyCrewApp.repository
+        useRepository(object : Repository by demo {
+            override suspend fun getProfile(uid: String) = demo.getProfile(uid).also { if (uid == "u2") delay(2_000) }
+        })
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openAdmin()
+            runBlocking { RallyCrewApp.repository.setReportResolved("r1", true) }
+            rule.waitForText("Da: Marco Bianchi")
+            rule.waitForText("Utente segnalato: Luca Verdi")
         }
     }
 

@@ -1,5 +1,6 @@
 package com.evtato.rallycrew.ui.screens
 
+import android.widget.Toast
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -54,6 +55,7 @@ import com.evtato.rallycrew.data.formatChatTime
 import com.evtato.rallycrew.ui.ConfirmDialog
 import com.evtato.rallycrew.ui.EmptyState
 import com.evtato.rallycrew.ui.Loading
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.launch
 
@@ -61,11 +63,14 @@ import kotlinx.coroutines.launch
 @Composable
 fun AdminScreen(onBack: () -> Unit, onOpenAd: (String) -> Unit, onOpenUser: (String) -> Unit, onOpenChat: (String) -> Unit) {
     val repo = RallyCrewApp.repository
+    val context = LocalContext.current
     // The flow is remembered so recomposition does not restart collection. A failing flow emits an
-    // empty list instead of throwing, so an error looks the same as "no reports". The null initial
-    // value means "still loading" until the first emission.
-    val reports by remember { repo.observeReports().catch { emit(emptyList()) } }.collectAsState(initial = null)
-    val licenses by remember { repo.observeLicensesToVerify().catch { emit(emptyList()) } }.collectAsState(initial = null)
+    // empty list instead of throwing, and a toast says the list could not be loaded. The null
+    // initial value means "still loading" until the first emission.
+    val reports by remember { repo.observeReports().catch {
+        Toast.makeText(context, "Segnalazioni non caricate: ${it.message}", Toast.LENGTH_LONG).show(); emit(emptyList()) } }.collectAsState(initial = null)
+    val licenses by remember { repo.observeLicensesToVerify().catch {
+        Toast.makeText(context, "Licenze non caricate: ${it.message}", Toast.LENGTH_LONG).show(); emit(emptyList()) } }.collectAsState(initial = null)
     // Saveable, so the selected tab survives configuration changes.
     var tab by rememberSaveable { mutableIntStateOf(0) }
 
@@ -138,9 +143,11 @@ private fun ReportsList(
             .filter { it.isNotBlank() && it !in names }
             .distinct()
         // The effect is keyed on the visible ids, so toggling the filter or a new report restarts
-        // it and cancels the previous run. Names already stored stay cached.
+        // it and cancels the previous run. Names already stored stay cached; a cancelled fetch
+        // stores nothing, so the next run resolves that uid again.
         uidsToResolve.forEach { uid ->
-            names[uid] = runCatching { repo.getProfile(uid)?.displayName }.getOrNull() ?: "Utente"
+            names[uid] = runCatching { repo.getProfile(uid)?.displayName }
+                .onFailure { if (it is CancellationException) throw it }.getOrNull() ?: "Utente"
         }
     }
 
