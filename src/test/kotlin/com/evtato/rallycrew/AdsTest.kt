@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -21,9 +22,11 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.evtato.rallycrew.data.Ad
 import com.evtato.rallycrew.data.AdType
+import com.evtato.rallycrew.data.Repository
 import com.evtato.rallycrew.data.todayUtcMillis
 import com.evtato.rallycrew.ui.screens.AdDetailScreen
 import com.evtato.rallycrew.ui.screens.TodaySelectableDates
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -83,6 +86,22 @@ class AdsTest {
             rule.waitForText("Rally di prova invernale")
             rule.onNodeWithText("Rally di prova invernale").performClick()
             rule.waitForText("Libero tutto il weekend")
+        }
+    }
+
+    @Test fun aDoubleTapOnPublishCreatesOneAd() {
+        startDemo()
+        val demo = repo
+        useRepository(object : Repository by demo {
+            override suspend fun createAd(ad: Ad) { demo.createAd(ad); delay(500) }
+        })
+        launch("newAd?event=e9").use {
+            rule.waitForText("Pubblica disponibilità")
+            val publish = rule.onNode(hasText("Pubblica disponibilità") and hasClickAction()).performScrollTo()
+            publish.performClick()
+            publish.performClick()
+            rule.waitUntil(5_000) { rule.onAllNodesWithText("Pubblica disponibilità").fetchSemanticsNodes().isEmpty() }
+            assertEquals(1, myAds().size)
         }
     }
 

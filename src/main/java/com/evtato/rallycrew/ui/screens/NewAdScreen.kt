@@ -103,6 +103,8 @@ fun NewAdScreen(
     // Set by validation or by createAd failures. Nothing here clears it before a new attempt, so
     // an old message stays visible until replaced or until the screen is left.
     var errorMessage by remember { mutableStateOf<String?>(null) }
+    // True while createAd runs, so a second tap can't publish the same ad twice.
+    var busy by remember { mutableStateOf(false) }
 
     // Evento collegato a monte — stato osservato live
     var linkedEvent by remember { mutableStateOf<RallyEvent?>(null) }
@@ -338,6 +340,7 @@ fun NewAdScreen(
                         errorMessage = "Seleziona la regione"
                         return@Button
                     }
+                    busy = true
                     scope.launch {
                         try {
                             // rallyDate and region were checked as non-null before launch.
@@ -359,9 +362,11 @@ fun NewAdScreen(
                         } catch (e: Exception) {
                             // If the exception has no message, this shows "Errore: null".
                             errorMessage = "Errore: ${e.message}"
+                            busy = false
                         }
                     }
                 },
+                enabled = !busy,
                 modifier = Modifier.fillMaxWidth().height(48.dp),
                 shape = RoundedCornerShape(8.dp)
             ) {
