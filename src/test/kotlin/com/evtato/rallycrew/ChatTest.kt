@@ -2,6 +2,9 @@ package com.evtato.rallycrew
 
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.material3.Text
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -20,6 +23,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.evtato.rallycrew.data.UserProfile
+import com.evtato.rallycrew.ui.screens.rememberPhotoUrl
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -111,6 +117,20 @@ class ChatTest {
             rule.onNode(hasSetTextAction()).assertDoesNotExist()
             rule.onNodeWithText("Sblocca").performClick()
             rule.waitUntil(5_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test fun anAvatarLeftBeforeItsPhotoArrivesLoadsItWhenShownAgain() {
+        startDemo()
+        runBlocking { RallyCrewApp.repository.saveProfile(UserProfile(uid = "u9", displayName = "Anna Neri", photoUrl = "https://example.com/anna.jpg")) }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            val shown = mutableStateOf(true)
+            scenario.onActivity { it.setContent { if (shown.value) Text("Foto: " + rememberPhotoUrl("u9")) } }
+            rule.waitForText("Foto: ")
+            shown.value = false
+            rule.waitForIdle()
+            shown.value = true
+            rule.waitForText("Foto: https://example.com/anna.jpg")
         }
     }
 

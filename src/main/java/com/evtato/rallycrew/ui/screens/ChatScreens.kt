@@ -57,6 +57,7 @@ import com.evtato.rallycrew.ui.ConfirmDialog
 import com.evtato.rallycrew.ui.EmptyState
 import com.evtato.rallycrew.ui.Loading
 import com.evtato.rallycrew.ui.ReportDialog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.launch
 
@@ -113,8 +114,10 @@ fun rememberPhotoUrl(uid: String): String {
         // Fetches only once per uid for the life of the process. A cached "" also counts as
         // present, so a failed or missing profile is not retried.
         if (uid.isNotBlank() && !photoCache.containsKey(uid)) {
-            // A thrown error or a null profile both end up as "", and that is what gets cached.
-            val url = runCatching { RallyCrewApp.repository.getProfile(uid)?.photoUrl }.getOrDefault("")
+            // A thrown error or a null profile both end up as "", and that is what gets cached. A
+            // cancelled fetch caches nothing, so the avatar fetches again when it comes back.
+            val url = runCatching { RallyCrewApp.repository.getProfile(uid)?.photoUrl }
+                .onFailure { if (it is CancellationException) throw it }.getOrDefault("")
             photoCache[uid] = url ?: ""
             state.value = url ?: ""
         }
