@@ -143,6 +143,9 @@ suspend fun readEwrcInBackground(context: Context, url: String): EwrcData? =
             wv.settings.userAgentString = wv.settings.userAgentString.replace("; wv", "")
             android.webkit.CookieManager.getInstance().setAcceptCookie(true)
             android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(wv, true)
+            // The WebView is never attached to a window, and a detached view holds its own posts
+            // until attach, so the delayed reads go through a main-thread Handler instead.
+            val handler = android.os.Handler(android.os.Looper.getMainLooper())
             // attempts is shared by every extraction chain. If onPageFinished fires more than
             // once, the chains together still stop at four reads.
             var attempts = 0
@@ -152,6 +155,7 @@ suspend fun readEwrcInBackground(context: Context, url: String): EwrcData? =
                 // handler. This flag keeps destroy and resume to a single call.
                 if (finished) return
                 finished = true
+                handler.removeCallbacksAndMessages(null)
                 wv.stopLoading()
                 wv.destroy()               // distrugge sempre (anche a scadenza/cancellazione)
                 if (cont.isActive) cont.resume(data) { }
@@ -173,7 +177,7 @@ suspend fun readEwrcInBackground(context: Context, url: String): EwrcData? =
                         return@evaluateJavascript
                     }
                     // niente trovato: si riprova tra qualche secondo
-                    wv.postDelayed({ extract() }, 3_000)
+                    handler.postDelayed({ extract() }, 3_000)
                 }
             }
             wv.webViewClient = object : android.webkit.WebViewClient() {
@@ -184,7 +188,7 @@ suspend fun readEwrcInBackground(context: Context, url: String): EwrcData? =
                     // The first read happens 3 s after the page finishes, and each retry waits
                     // another 3 s. Four reads take roughly 12 s after the last finished page, well
                     // inside the 40 s timeout.
-                    v.postDelayed({ extract() }, 3_000)
+                    handler.postDelayed({ extract() }, 3_000)
                 }
             }
             wv.loadUrl(url)
