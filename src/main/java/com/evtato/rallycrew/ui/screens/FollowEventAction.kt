@@ -2,6 +2,7 @@ package com.evtato.rallycrew.ui.screens
 
 import android.content.Context
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 
 suspend fun followEventAction(
     repo: com.evtato.rallycrew.data.Repository,
@@ -13,6 +14,9 @@ suspend fun followEventAction(
         repo.setFollowEvent(eventId, want)
         // Only following shows a confirmation; unfollowing succeeds silently.
         if (want) Toast.makeText(context, "Ti avviseremo di nuove candidature e cambi di programma", Toast.LENGTH_SHORT).show()
+    } catch (e: CancellationException) {
+        // Leaving the screen cancels the request: no failure toast.
+        throw e
     } catch (e: Exception) {
         Toast.makeText(context, "Operazione non riuscita: ${e.message}", Toast.LENGTH_LONG).show()
     }

@@ -3,6 +3,7 @@ package com.evtato.rallycrew.ui.screens
 import androidx.compose.runtime.MutableState
 import com.evtato.rallycrew.data.Repository
 import com.evtato.rallycrew.data.UserProfile
+import kotlinx.coroutines.CancellationException
 
 /** Ricarica il profilo; se la richiesta fallisce il profilo diventa null. */
 suspend fun loadProfile(
@@ -10,7 +11,8 @@ suspend fun loadProfile(
     uid: String,
     profile: MutableState<UserProfile?>,
 ) {
-    // runCatching catches every failure, cancellation included, so an error replaces the old
-    // profile with null instead of keeping it.
-    profile.value = runCatching { repository.getProfile(uid) }.getOrNull()
+    // An error replaces the old profile with null instead of keeping it; a cancellation is passed
+    // on, so the caller stops and the profile stays as it was.
+    profile.value = runCatching { repository.getProfile(uid) }
+        .onFailure { if (it is CancellationException) throw it }.getOrNull()
 }
