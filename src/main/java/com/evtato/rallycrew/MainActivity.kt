@@ -56,7 +56,8 @@ class MainActivity : ComponentActivity() {
         // Bordo a bordo: l'app disegna dietro status bar e nav bar.
         enableEdgeToEdge()
         // Se l'apertura arriva da una notifica o da un deep link, salva chat/route in attesa.
-        handleIntent(intent)
+        // Dopo una rotazione l'intent è lo stesso, già consumato: non si rinavigano.
+        if (savedInstanceState == null) handleIntent(intent)
         // Richiesta del consenso e avvio della pubblicità.
         Monetization.requestConsentAndStartAds(this)
         setContent {
