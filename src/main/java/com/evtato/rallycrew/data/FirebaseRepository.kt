@@ -387,7 +387,8 @@ class FirebaseRepository : Repository {
         val myId = me
         val chatId = Chat.idFor(myId, otherUid)
         val chatRef = chats.document(chatId)
-        // Se la lettura fallisce (es. offline) la chat si tratta come nuova.
+        // Se la lettura fallisce (es. offline) la chat si tratta come nuova, con merge: una chat
+        // già esistente tiene l'ultimo messaggio.
         val exists = runCatching { chatRef.get().await().exists() }.getOrDefault(false)
         val myP = getProfile(myId)
         val otherP = getProfile(otherUid)
@@ -398,7 +399,8 @@ class FirebaseRepository : Repository {
                     "names" to mapOf(myId to (myP?.displayName ?: "Utente"), otherUid to (otherP?.displayName ?: "Utente")),
                     "unread" to mapOf(myId to 0, otherUid to 0),
                     "createdAt" to FieldValue.serverTimestamp()
-                )
+                ),
+                SetOptions.merge()
             ).await()
         } else {
             // The dotted keys update only those two entries of the names map and leave the rest
