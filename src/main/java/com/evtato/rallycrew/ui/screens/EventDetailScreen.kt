@@ -67,9 +67,9 @@ fun EventDetailScreen(
             item { EventInfoItem(e, eventId in followed, scope, repo, eventId, context)(this) }
             item { AdButtonsItem(onCreateAd)(this) }
             item { NavigatorsTitleItem(navs)(this) }
-            items(navs.size, key = ItemKeyOne({ it.id }, navs)) { AdItemContentA(navs, onOpenAd)(this, it) }
+            items(navs.size, key = NavigatorItemKey({ it.id }, navs)) { NavigatorAdItem(navs, onOpenAd)(this, it) }
             item { DriversTitleItem(drivers)(this) }
-            items(drivers.size, key = ItemKeyTwo({ it.id }, drivers)) { AdItemContentB(drivers, onOpenAd)(this, it) }
+            items(drivers.size, key = DriverItemKey({ it.id }, drivers)) { DriverAdItem(drivers, onOpenAd)(this, it) }
         }
     }
     if (confirmDelete.value) {
@@ -94,12 +94,12 @@ fun EventDetailTitle() {
 }
 
 /** Il pulsante della barra in alto condivide la gara (stessi argomenti di EventDetailShareAction). */
-suspend fun eventDetailFollowClick(context: Context, e: RallyEvent, ads: State<List<Ad>>) {
+suspend fun eventDetailShareClick(context: Context, e: RallyEvent, ads: State<List<Ad>>) {
     EventDetailShareAction(context, e, ads)()
 }
 
 @Composable
-fun FollowIcon() {
+fun ShareIcon() {
     Icon(Icons.Filled.Share, "Condividi la gara")
 }
 
@@ -113,13 +113,13 @@ fun DeleteIcon() {
     Icon(Icons.Filled.Delete, "Elimina gara")
 }
 
-/** Segui / smetti di seguire: onFollow riceve il nuovo stato voluto. */
+/** Segui / smetti di seguire: onShare riceve il nuovo stato voluto. */
 @Composable
-fun FollowButton(following: Boolean, onFollow: (Boolean) -> Unit) {
+fun FollowButton(following: Boolean, onShare: (Boolean) -> Unit) {
     if (following) {
-        OutlinedButton(onClick = { onFollow(false) }) { Icon(Icons.Filled.NotificationsActive, null); Text("Stai seguendo la gara") }
+        OutlinedButton(onClick = { onShare(false) }) { Icon(Icons.Filled.NotificationsActive, null); Text("Stai seguendo la gara") }
     } else {
-        Button(onClick = { onFollow(true) }) { Icon(Icons.Filled.NotificationsNone, null); Text("Segui la gara") }
+        Button(onClick = { onShare(true) }) { Icon(Icons.Filled.NotificationsNone, null); Text("Segui la gara") }
     }
 }
 

@@ -14,10 +14,10 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun RowScope.EventDetailTopBarActions(isAdmin: Boolean, onEdit: () -> Unit, eventState: State<RallyEvent?>, scope: CoroutineScope, context: Context, adsState: State<List<Ad>>, confirmDelete: MutableState<Boolean>) {
-    // Follow shows only once the event has loaded (eventState non-null).
+    // Share shows only once the event has loaded (eventState non-null).
     eventState.value?.let { e ->
-        val onFollow: () -> Unit = remember(scope, e, context, adsState) { { scope.launch { eventDetailFollowClick(context, e, adsState) } } }
-        IconButton(onClick = onFollow) { FollowIcon() }
+        val onShare: () -> Unit = remember(scope, e, context, adsState) { { scope.launch { eventDetailShareClick(context, e, adsState) } } }
+        IconButton(onClick = onShare) { ShareIcon() }
     }
     if (isAdmin) {
         IconButton(onClick = onEdit) { EditIcon() }

@@ -39,9 +39,9 @@ fun OnboardingScreen(onDone: () -> Unit) {
     val scope = rememberCoroutineScope()
     val last = pager.currentPage == STEPS.lastIndex
     Column(Modifier.fillMaxSize().background(BrandNavy).systemBarsPadding().padding(16.dp)) {
-        HorizontalPager(pager, Modifier.weight(1f), pageContent = `ComposableSingletons$OnboardingKt`.`lambda$-495497968`)
+        HorizontalPager(pager, Modifier.weight(1f), pageContent = OnboardingSlots.pageContent)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            TextButton(onClick = onDone, content = `ComposableSingletons$OnboardingKt`.`lambda$1513015819`)
+            TextButton(onClick = onDone, content = OnboardingSlots.skipLabel)
             Button(onClick = { if (last) onDone() else scope.launch { pager.animateScrollToPage(pager.currentPage + 1) } }) {
                 Text(if (last) "Inizia" else "Avanti")
             }

@@ -2,7 +2,6 @@ package com.evtato.rallycrew.ui.screens
 
 import android.content.Context
 import android.net.Uri
-import android.widget.Toast
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
@@ -88,8 +87,7 @@ internal fun ChatInputBar(
     // Blocco attivo → card non interattiva
     if (blockState.value.any) {
         Surface(tonalElevation = 3.dp) {
-            val bs = blockState.value
-            ChatBlockedBar(block = bs, otherId = otherId, repo = repo, scope = scope)
+            ChatBlockedBar(block = blockState.value, otherId = otherId, repo = repo, scope = scope)
         }
         // While either side has blocked the other, only the notice is shown. The composer comes
         // back once `blockState` no longer reports a block.

@@ -25,8 +25,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.evtato.rallycrew.R
+import com.evtato.rallycrew.ui.theme.BrandNavyDeep
+import com.evtato.rallycrew.ui.theme.BrandOrange
 
-object `ComposableSingletons$OnboardingKt` {
+object OnboardingSlots {
     /**
      * Content of each onboarding page. `page` indexes STEPS directly, so the pager's page count
      * must not exceed STEPS' size. Page 0 still reads STEPS[0] for its title and text, but never
@@ -44,15 +46,13 @@ object `ComposableSingletons$OnboardingKt` {
                         modifier = Modifier
                             .size(132.dp)
                             .background(
-                                color = Color(
-                                    if (page == 0) {
-                                        // Page 0 gets its own circle fill behind the logo; every
-                                        // later page shares the second colour.
-                                        0xFF050F1C
-                                    } else {
-                                        0xFFFF6A00
-                                    },
-                                ),
+                                color = if (page == 0) {
+                                    // Page 0 gets its own circle fill behind the logo; every
+                                    // later page shares the second colour.
+                                    BrandNavyDeep
+                                } else {
+                                    BrandOrange
+                                },
                                 shape = CircleShape,
                             ),
                         contentAlignment = Alignment.Center,
@@ -110,9 +110,9 @@ object `ComposableSingletons$OnboardingKt` {
     /**
      * Returns the same stored lambda on every read, so callers always get one shared instance.
      */
-    internal val `lambda$-495497968`: @Composable PagerScope.(Int) -> Unit
+    internal val pageContent: @Composable PagerScope.(Int) -> Unit
         get() = onboardingPageContent
 
-    internal val `lambda$1513015819`: @Composable RowScope.() -> Unit
+    internal val skipLabel: @Composable RowScope.() -> Unit
         get() = onboardingSkipLabel
 }

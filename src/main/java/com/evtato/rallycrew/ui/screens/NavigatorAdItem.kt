@@ -12,13 +12,14 @@ import com.evtato.rallycrew.ui.AdCard
 /**
  * Draws the ad at position i inside 16 dp of side padding.
  */
-internal class AdItemContentB(val items: List<Ad>, val onOpenAd: (String) -> Unit) : @Composable (LazyItemScope, Int) -> Unit {
+internal class NavigatorAdItem(val items: List<Ad>, val onOpenAd: (String) -> Unit) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val ad = items[i]
         Box(modifier = Modifier.padding(horizontal = 16.dp)) {
-            // A tap reports the ad's id, not its position.
-            AdCard(ad, ({ onOpenAd(ad.id) }))
+            // A tap reports the ad's id rather than its position, so it stays correct if the list
+            // reorders.
+            AdCard(ad, { onOpenAd(ad.id) })
         }
     }
 }

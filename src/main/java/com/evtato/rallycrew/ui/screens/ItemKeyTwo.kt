@@ -1,8 +1,0 @@
-package com.evtato.rallycrew.ui.screens
-
-import com.evtato.rallycrew.data.Ad
-
-/**
- * Throws if i is outside items.
- */
-internal class ItemKeyTwo(val key: (Ad) -> String, val items: List<Ad>) : (Int) -> Any { override fun invoke(i: Int): Any = key(items[i]) }
