@@ -39,11 +39,11 @@ internal class AdminActionsContent(
                 // Keyed on profile so a refreshed profile yields a new click lambda; profileState
                 // is not a key, so the first captured instance is kept.
                 OutlinedButton(onClick = remember(scope, repo, uid, profile) {
-                    { launchAction1(scope, repo, uid, profile, profileState) }
+                    { launchToggleLicenseVerified(scope, repo, uid, profile, profileState) }
                 }, modifier = Modifier.fillMaxWidth()) { LicenseButtonLabel(profile) }
             }
             OutlinedButton(onClick = remember(scope, repo, uid, profile) {
-                { launchAction2(scope, repo, uid, profile, profileState) }
+                { launchToggleBlocked(scope, repo, uid, profile, profileState) }
             }, modifier = Modifier.fillMaxWidth()) { BlockToggleLabel(profile) }
         }
     }
@@ -51,23 +51,23 @@ internal class AdminActionsContent(
     /**
      * The action runs in its own coroutine on scope; the click returns without waiting.
      */
-    private fun launchAction1(scope: CoroutineScope, repo: Repository, uid: String, profile: UserProfile, state: MutableState<UserProfile?>) {
-        scope.launch { adminAction1(repo, uid, profile, scope, state) }
+    private fun launchToggleLicenseVerified(scope: CoroutineScope, repo: Repository, uid: String, profile: UserProfile, state: MutableState<UserProfile?>) {
+        scope.launch { toggleLicenseVerified(repo, uid, profile, scope, state) }
     }
 
-    private fun launchAction2(scope: CoroutineScope, repo: Repository, uid: String, profile: UserProfile, state: MutableState<UserProfile?>) {
-        scope.launch { adminAction2(repo, uid, profile, scope, state) }
+    private fun launchToggleBlocked(scope: CoroutineScope, repo: Repository, uid: String, profile: UserProfile, state: MutableState<UserProfile?>) {
+        scope.launch { toggleBlocked(repo, uid, profile, scope, state) }
     }
 }
 
 /** Conferma o revoca la licenza, poi ricarica il profilo. */
-private suspend fun adminAction1(repo: Repository, uid: String, profile: UserProfile, scope: CoroutineScope, state: MutableState<UserProfile?>) {
+private suspend fun toggleLicenseVerified(repo: Repository, uid: String, profile: UserProfile, scope: CoroutineScope, state: MutableState<UserProfile?>) {
     runCatching { repo.setLicenseVerified(uid, !profile.licenseVerified) }
     UserProfileScreenContent.reload(scope, repo, uid, state)
 }
 
 /** Blocca o sblocca l'utente, poi ricarica il profilo. */
-private suspend fun adminAction2(repo: Repository, uid: String, profile: UserProfile, scope: CoroutineScope, state: MutableState<UserProfile?>) {
+private suspend fun toggleBlocked(repo: Repository, uid: String, profile: UserProfile, scope: CoroutineScope, state: MutableState<UserProfile?>) {
     runCatching { repo.setBlocked(uid, !profile.blocked) }
     UserProfileScreenContent.reload(scope, repo, uid, state)
 }

@@ -5,5 +5,5 @@ internal object EwrcNoOpFinish : (Throwable) -> Unit {
     /**
      * Empty body: passing this where a handler is required drops the error silently.
      */
-    override fun invoke(it: Throwable) {}
+    override fun invoke(error: Throwable) {}
 }

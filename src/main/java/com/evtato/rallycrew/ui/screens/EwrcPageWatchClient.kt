@@ -16,7 +16,7 @@ internal class EwrcPageWatchClient(
      * Only a load finishing before any extraction attempt schedules one, so later reloads and
      * redirects never queue duplicates.
      */
-    override fun onPageFinished(view: WebView, u: String) {
+    override fun onPageFinished(view: WebView, pageUrl: String) {
         if (!finished.element && attempts.element == 0) {
             view.postDelayed(
                 {

@@ -92,7 +92,7 @@ fun NewAdScreen(
 
     // Tipo annuncio: se presetType è fornito lo usa direttamente, altrimenti deduce dal ruolo
     var adType by remember { mutableStateOf(AdType.CERCO_NAVIGATORE) }
-    var rallyId by remember { mutableStateOf("") }
+    var rallyName by remember { mutableStateOf("") }
     val rallyDateState = remember { mutableStateOf<Long?>(null) }
     var rallyDate by rallyDateState
     var region by remember { mutableStateOf<String?>(null) }
@@ -136,7 +136,7 @@ fun NewAdScreen(
                 if (event == null) return@collect
                 linkedEvent = event
                 // Precompila i campi con i dati live dell'evento
-                rallyId    = event.name
+                rallyName    = event.name
                 // Replaces any date picked earlier. The date field is disabled once linkedEvent is
                 // set.
                 rallyDate  = event.startDate
@@ -239,8 +239,8 @@ fun NewAdScreen(
 
             // Nome rally — readonly se da evento
             OutlinedTextField(
-                value = rallyId,
-                onValueChange = { if (!isFromEvent) rallyId = it },
+                value = rallyName,
+                onValueChange = { if (!isFromEvent) rallyName = it },
                 label = { Text("Rally") },
                 placeholder = { Text("Es. Rally del Salento, Euroshow...") },
                 enabled = !isFromEvent,
@@ -326,7 +326,7 @@ fun NewAdScreen(
             // Bottone pubblica
             Button(
                 onClick = {
-                    if (rallyId.isBlank()) {
+                    if (rallyName.isBlank()) {
                         // Only the first failing check is reported, so an empty rally name is
                         // refused with its message before the date and the region are checked.
                         errorMessage = "Inserisci il nome del rally"
@@ -348,7 +348,7 @@ fun NewAdScreen(
                                 Ad(
                                     type            = adType,
                                     eventId         = eventId,      // collegamento all'evento
-                                    rallyName       = rallyId.trim(), // nome per display
+                                    rallyName       = rallyName.trim(), // nome per display
                                     rallyDate       = rallyDate!!,
                                     region          = region!!,
                                     notes           = description.trim(),

@@ -12,7 +12,7 @@ internal object ProfileAdminButtonContent {
      * Decorative icon with a null description; the text labels the action. The leading spaces
      * separate the two.
      */
-    val invoke: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.AdminPanelSettings,
             contentDescription = null,

@@ -15,7 +15,7 @@ internal object ProfileCallButtonContent {
      * The icon is shrunk to 18.dp to sit beside the text. A single leading space, rather than a
      * Spacer, keeps the label off the icon.
      */
-    val invoke: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Call,
             contentDescription = null,

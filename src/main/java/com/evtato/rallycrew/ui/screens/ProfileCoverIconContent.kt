@@ -9,7 +9,7 @@ internal object ProfileCoverIconContent {
     /**
      * This icon has no text beside it, so the description is its only label for screen readers.
      */
-    val invoke: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.PhotoCamera,
             contentDescription = "Cambia copertina",

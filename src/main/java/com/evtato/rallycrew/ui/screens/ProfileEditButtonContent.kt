@@ -12,7 +12,7 @@ internal object ProfileEditButtonContent {
      * Icon description is null because the text names the action; the two leading spaces separate
      * the label from the icon.
      */
-    val invoke: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Edit,
             contentDescription = null,

@@ -73,7 +73,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -87,6 +86,8 @@ import com.evtato.rallycrew.ui.InfoRow
 import com.evtato.rallycrew.ui.Loading
 import com.evtato.rallycrew.ui.ReportDialog
 import com.evtato.rallycrew.ui.VerifiedBadge
+import com.evtato.rallycrew.ui.theme.BrandNavy
+import com.evtato.rallycrew.ui.theme.BrandOrange
 import com.evtato.rallycrew.util.callPhone
 import com.evtato.rallycrew.util.openUrl
 import com.evtato.rallycrew.util.openWhatsApp
@@ -126,7 +127,7 @@ fun ProfileHeader(
                     .fillMaxWidth()
                     .aspectRatio(3f)
                     .background(
-                        Brush.linearGradient(listOf(Color(0xFF132236), Color(0xFFFF6A00))),
+                        Brush.linearGradient(listOf(BrandNavy, BrandOrange)),
                     ),
             ) {
                 // A blank coverUrl skips the image entirely and leaves only the gradient.
@@ -145,7 +146,7 @@ fun ProfileHeader(
                         onClick = onEditCover,
                         enabled = !uploading,
                         modifier = Modifier.align(Alignment.TopEnd).padding(8.dp),
-                        content = ProfileCoverIconContent.invoke,
+                        content = ProfileCoverIconContent.content,
                     )
                 }
             }
@@ -602,7 +603,7 @@ fun MyProfileTab(
         }
         Button(onClick = onEdit, modifier = Modifier.fillMaxWidth()) { Text("Modifica profilo") }
         // Solo per gli amministratori: apre il pannello admin.
-        if (isAdmin) OutlinedButton(onClick = onAdmin, modifier = Modifier.fillMaxWidth(), content = ProfileAdminButtonContent.invoke)
+        if (isAdmin) OutlinedButton(onClick = onAdmin, modifier = Modifier.fillMaxWidth(), content = ProfileAdminButtonContent.content)
 
         // The card only raises showFeedback; the dialog itself is composed after the column.
         Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.tertiaryContainer)) {

@@ -22,14 +22,14 @@ class ReportsListItemContent(
     private val scope: CoroutineScope,
     private val repo: Repository,
     private val context: Context,
-    private val confirmDelegate: MutableState<Pair<String, () -> Unit>?>,
+    private val confirm: MutableState<Pair<String, () -> Unit>?>,
 ) {
     @Composable
-    fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(itemScope: LazyItemScope, index: Int) {
         // index must lie within items' bounds, or this lookup throws.
         val report = items[index]
         Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow)) {
-            ReportCardContent(report, names, onOpenAd, onOpenUser, onOpenChat, this@ReportsListItemContent.scope, repo, context, confirmDelegate)
+            ReportCardContent(report, names, onOpenAd, onOpenUser, onOpenChat, scope, repo, context, confirm)
         }
     }
 }

@@ -6,7 +6,7 @@ import com.evtato.rallycrew.data.Ad
 private class SelectAdForDelete(
     private val ad: Ad,
     private val toDelete: MutableState<Ad?>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * This only marks the ad for deletion and deletes nothing itself.
      */

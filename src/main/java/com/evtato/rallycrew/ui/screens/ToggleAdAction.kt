@@ -9,7 +9,7 @@ internal class ToggleAdAction(
     private val scope: CoroutineScope,
     private val repo: Repository,
     private val ad: Ad,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Writes the inverse of the open flag as it was when this action was built.
         scope.launch { repo.setAdOpen(ad.id, !ad.open) }
