@@ -1,12 +1,11 @@
 package com.evtato.rallycrew.data
 
 /**
- * Arguments are swapped so the newest createdAt sorts first; any element that is not an Ad fails
- * the cast.
+ * Arguments are swapped so the newest createdAt sorts first.
  */
-class AdsForEventByCreatedAtDesc<T> : Comparator<T> {
+class AdsForEventByCreatedAtDesc : Comparator<Ad> {
     override fun compare(
-        a: T,
-        b: T
-    ): Int = compareValues((b as Ad).createdAt, (a as Ad).createdAt)
+        a: Ad,
+        b: Ad
+    ): Int = compareValues(b.createdAt, a.createdAt)
 }

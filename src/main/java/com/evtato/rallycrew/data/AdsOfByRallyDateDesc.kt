@@ -1,11 +1,11 @@
 package com.evtato.rallycrew.data
 
 /**
- * b is compared before a, so the latest rallyDate sorts first; non-Ad elements fail the cast.
+ * b is compared before a, so the latest rallyDate sorts first.
  */
-class AdsOfByRallyDateDesc<T> : Comparator<T> {
+class AdsOfByRallyDateDesc : Comparator<Ad> {
     override fun compare(
-        a: T,
-        b: T
-    ): Int = compareValues((b as Ad).rallyDate, (a as Ad).rallyDate)
+        a: Ad,
+        b: Ad
+    ): Int = compareValues(b.rallyDate, a.rallyDate)
 }

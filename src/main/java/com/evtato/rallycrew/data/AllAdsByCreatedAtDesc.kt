@@ -1,11 +1,11 @@
 package com.evtato.rallycrew.data
 
 /**
- * Descending by createdAt because b is compared before a; elements must be Ad.
+ * Descending by createdAt because b is compared before a.
  */
-class AllAdsByCreatedAtDesc<T> : Comparator<T> {
+class AllAdsByCreatedAtDesc : Comparator<Ad> {
     override fun compare(
-        a: T,
-        b: T
-    ): Int = compareValues((b as Ad).createdAt, (a as Ad).createdAt)
+        a: Ad,
+        b: Ad
+    ): Int = compareValues(b.createdAt, a.createdAt)
 }

@@ -29,11 +29,11 @@ data class Chat(
      */
     fun unreadFor(me: String): Int = unread[me] ?: 0
 
-    /**
-     * idFor sorts before joining, so idFor("b", "a") and idFor("a", "b") both give "a_b".
-     */
     companion object {
-        /** The id of the 1-to-1 chat between two uid is independent by order (sorted). */
+        /**
+         * The id of the 1-to-1 chat between two uid is independent by order (sorted): idFor sorts
+         * before joining, so idFor("b", "a") and idFor("a", "b") both give "a_b".
+         */
         fun idFor(a: String, b: String): String = listOf(a, b).sorted().joinToString("_")
 
         /** Builds from a document map, resilient to missing fields. */

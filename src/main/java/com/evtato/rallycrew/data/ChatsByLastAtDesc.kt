@@ -1,11 +1,11 @@
 package com.evtato.rallycrew.data
 
 /**
- * Descending by lastAt (b before a), so the most recent chat comes first; elements must be Chat.
+ * Descending by lastAt (b before a), so the most recent chat comes first.
  */
-class ChatsByLastAtDesc<T> : Comparator<T> {
+class ChatsByLastAtDesc : Comparator<Chat> {
     override fun compare(
-        a: T,
-        b: T
-    ): Int = compareValues((b as com.evtato.rallycrew.data.Chat).lastAt, (a as com.evtato.rallycrew.data.Chat).lastAt)
+        a: Chat,
+        b: Chat
+    ): Int = compareValues(b.lastAt, a.lastAt)
 }

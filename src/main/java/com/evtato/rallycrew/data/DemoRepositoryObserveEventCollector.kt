@@ -3,10 +3,10 @@ package com.evtato.rallycrew.data
 import kotlinx.coroutines.flow.FlowCollector
 
 class DemoRepositoryObserveEventCollector(
-    private val downstream: FlowCollector<@JvmSuppressWildcards RallyEvent?>,
+    private val downstream: FlowCollector<RallyEvent?>,
     private val id: String,
-) : FlowCollector<@JvmSuppressWildcards List<RallyEvent>> {
-    override suspend fun emit(value: @JvmSuppressWildcards List<RallyEvent>) {
+) : FlowCollector<List<RallyEvent>> {
+    override suspend fun emit(value: List<RallyEvent>) {
         // If ids repeat, the first match wins; null is still emitted, so observers see removals.
         val event = value.firstOrNull { it.id == id }
 

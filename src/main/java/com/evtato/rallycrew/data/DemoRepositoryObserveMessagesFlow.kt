@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * touching other chats.
  */
 class DemoRepositoryObserveMessagesFlow(
-    private val source: Flow<@JvmSuppressWildcards Map<String, List<ChatMessage>>>,
+    private val source: Flow<Map<String, List<ChatMessage>>>,
     private val chatId: String,
-) : Flow<@JvmSuppressWildcards List<ChatMessage>> {
-    override suspend fun collect(collector: FlowCollector<@JvmSuppressWildcards List<ChatMessage>>) {
+) : Flow<List<ChatMessage>> {
+    override suspend fun collect(collector: FlowCollector<List<ChatMessage>>) {
         source.collect(
             DemoRepositoryObserveMessagesCollector(
                 downstream = collector,

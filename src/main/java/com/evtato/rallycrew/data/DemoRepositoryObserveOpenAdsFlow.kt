@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
  * Open ads that are not past, earliest rally date first, recomputed for every source list.
  */
 class DemoRepositoryObserveOpenAdsFlow(
-    private val source: Flow<@JvmSuppressWildcards List<Ad>>,
-) : Flow<@JvmSuppressWildcards List<Ad>> {
-    override suspend fun collect(collector: FlowCollector<@JvmSuppressWildcards List<Ad>>) {
+    private val source: Flow<List<Ad>>,
+) : Flow<List<Ad>> {
+    override suspend fun collect(collector: FlowCollector<List<Ad>>) {
         source.collect(
             DemoRepositoryObserveOpenAdsCollector(
                 downstream = collector,

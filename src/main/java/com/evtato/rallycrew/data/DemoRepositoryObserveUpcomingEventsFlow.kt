@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * once the flow is built.
  */
 class DemoRepositoryObserveUpcomingEventsFlow(
-    private val source: Flow<@JvmSuppressWildcards List<RallyEvent>>,
+    private val source: Flow<List<RallyEvent>>,
     private val today: Long,
     private val limit: Long,
-) : Flow<@JvmSuppressWildcards List<RallyEvent>> {
-    override suspend fun collect(collector: FlowCollector<@JvmSuppressWildcards List<RallyEvent>>) {
+) : Flow<List<RallyEvent>> {
+    override suspend fun collect(collector: FlowCollector<List<RallyEvent>>) {
         source.collect(
             DemoRepositoryObserveUpcomingEventsCollector(
                 downstream = collector,

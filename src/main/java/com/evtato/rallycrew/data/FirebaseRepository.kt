@@ -454,7 +454,7 @@ class FirebaseRepository : Repository {
         val otherUid = chatId.split("_").firstOrNull { it != myId } ?: return
         val msgRef = chatRef.collection("messages").document()
         val ref = FirebaseStorage.getInstance().reference.child("chats/$chatId/${msgRef.id}.jpg")
-        val meta = com.google.firebase.storage.StorageMetadata.Builder().setContentType("image/jpeg").build()
+        val meta = StorageMetadata.Builder().setContentType("image/jpeg").build()
         ref.putBytes(jpeg, meta).await()
         val url = ref.downloadUrl.await().toString()
         val batch = db.batch()
@@ -581,7 +581,7 @@ class FirebaseRepository : Repository {
 
     override suspend fun uploadEventLogo(eventId: String, jpeg: ByteArray): String {
         val ref = FirebaseStorage.getInstance().reference.child("events/$eventId/logo.jpg")
-        val meta = com.google.firebase.storage.StorageMetadata.Builder()
+        val meta = StorageMetadata.Builder()
             .setContentType("image/jpeg").build()
         ref.putBytes(jpeg, meta).await()
         return ref.downloadUrl.await().toString()

@@ -1,11 +1,11 @@
 package com.evtato.rallycrew.data
 
 /**
- * Ascending by displayName; a null element or a non-UserProfile element fails the cast.
+ * Ascending by displayName.
  */
-class LicensesToVerifyByDisplayName<T> : Comparator<T> {
+class LicensesToVerifyByDisplayName : Comparator<UserProfile> {
     override fun compare(
-        a: T?,
-        b: T?
-    ): Int = compareValues((a as com.evtato.rallycrew.data.UserProfile).displayName, (b as com.evtato.rallycrew.data.UserProfile).displayName)
+        a: UserProfile,
+        b: UserProfile
+    ): Int = compareValues(a.displayName, b.displayName)
 }

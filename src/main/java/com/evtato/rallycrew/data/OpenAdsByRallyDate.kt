@@ -1,11 +1,11 @@
 package com.evtato.rallycrew.data
 
 /**
- * Ascending by rallyDate, earliest first, since a is compared before b; elements must be Ad.
+ * Ascending by rallyDate, earliest first, since a is compared before b.
  */
-class OpenAdsByRallyDate<T> : Comparator<T> {
+class OpenAdsByRallyDate : Comparator<Ad> {
     override fun compare(
-        a: T,
-        b: T
-    ): Int = compareValues((a as Ad).rallyDate, (b as Ad).rallyDate)
+        a: Ad,
+        b: Ad
+    ): Int = compareValues(a.rallyDate, b.rallyDate)
 }

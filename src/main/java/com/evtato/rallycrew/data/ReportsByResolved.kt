@@ -1,11 +1,11 @@
 package com.evtato.rallycrew.data
 
 /**
- * Ascending by resolved in its natural order; null or non-Report elements fail the cast.
+ * Ascending by resolved in its natural order.
  */
-class ReportsByResolved<T> : Comparator<T> {
+class ReportsByResolved : Comparator<Report> {
     override fun compare(
-        a: T?,
-        b: T?
-    ): Int = compareValues((a as com.evtato.rallycrew.data.Report).resolved, (b as com.evtato.rallycrew.data.Report).resolved)
+        a: Report,
+        b: Report
+    ): Int = compareValues(a.resolved, b.resolved)
 }

@@ -1,11 +1,11 @@
 package com.evtato.rallycrew.data
 
 /**
- * Ascending by startDate, soonest first; elements must be RallyEvent.
+ * Ascending by startDate, soonest first.
  */
-class UpcomingEventsByStartDate<T> : Comparator<T> {
+class UpcomingEventsByStartDate : Comparator<RallyEvent> {
     override fun compare(
-        a: T,
-        b: T
-    ): Int = compareValues((a as RallyEvent).startDate, (b as RallyEvent).startDate)
+        a: RallyEvent,
+        b: RallyEvent
+    ): Int = compareValues(a.startDate, b.startDate)
 }
