@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -50,7 +49,6 @@ import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
 import com.evtato.rallycrew.RallyCrewApp
 import com.evtato.rallycrew.data.BlockState
-import com.evtato.rallycrew.data.Chat
 import com.evtato.rallycrew.data.ChatMessage
 import com.evtato.rallycrew.data.formatTime
 import com.evtato.rallycrew.ui.ConfirmDialog
