@@ -17,6 +17,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -65,7 +66,7 @@ class MainActivity : ComponentActivity() {
             val dark = isAppInDarkTheme()
             // Keyed on dark, so the bar styles are reapplied on every theme toggle. The light
             // style keeps dark icons readable on the transparent bars. Nothing to undo on dispose.
-            androidx.compose.runtime.DisposableEffect(dark) {
+            DisposableEffect(dark) {
                 val style = if (dark) {
                     SystemBarStyle.dark(Color.TRANSPARENT)
                 } else {
@@ -147,7 +148,7 @@ fun MainNav(uid: String) {
     LaunchedEffect(uid) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The result is ignored, and
         // the token is registered whether or not it is granted.
-        if (Build.VERSION.SDK_INT >= 33) askPerm.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) askPerm.launch(android.Manifest.permission.POST_NOTIFICATIONS)
         registerCurrentToken()
     }
     // Chat in sospeso: naviga alla chat indicata, poi resetta.

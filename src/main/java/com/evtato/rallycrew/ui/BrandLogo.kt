@@ -17,7 +17,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.SpanStyle
@@ -30,6 +29,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.evtato.rallycrew.R
+import com.evtato.rallycrew.ui.theme.BrandNavy
+import com.evtato.rallycrew.ui.theme.BrandNavyDeep
 
 // App logomark: a rounded dark gradient tile holding the launcher icon's
 // foreground vector, scaled up to fill the tile.
@@ -41,7 +42,7 @@ fun BrandMark(size: Dp = 34.dp) {
         modifier = Modifier
             .size(size)
             .clip(RoundedCornerShape(size * 0.26f))
-            .background(Brush.verticalGradient(listOf(Color(0xFF132236), Color(0xFF050F1C)))),
+            .background(Brush.verticalGradient(listOf(BrandNavy, BrandNavyDeep))),
     ) {
         // The 1.35× scale draws the vector past the tile's edges. The parent Box's clip crops that
         // overflow to the rounded shape, so the clip must stay on the Box.

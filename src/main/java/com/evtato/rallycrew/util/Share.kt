@@ -17,6 +17,7 @@ import android.text.TextUtils
 
 import androidx.core.content.FileProvider
 
+import com.evtato.rallycrew.BuildConfig
 import com.evtato.rallycrew.data.Ad
 import com.evtato.rallycrew.data.AdType
 import com.evtato.rallycrew.data.RallyEvent
@@ -223,10 +224,10 @@ fun downloadLogo(url: String): Bitmap? {
 /** Ritorna il versionName disponibile se sul server c'è una build test più recente, altrimenti null. */
 suspend fun checkNewTestVersion(): String? = withContext(Dispatchers.IO) {
     runCatching {
-        val json = URL("https://share-host.example/version.json").readText()
+        val json = URL("$SHARE_HOST/version.json").readText()
         val obj = JSONObject(json)
         // A missing versionCode reads as 0, so a malformed reply never reports an update.
         val serverCode = obj.optInt("versionCode")
-        if (serverCode > 27) obj.optString("versionName") else null
+        if (serverCode > BuildConfig.VERSION_CODE) obj.optString("versionName") else null
     }.getOrNull()
 }

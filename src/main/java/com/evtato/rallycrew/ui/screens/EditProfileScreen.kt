@@ -37,6 +37,7 @@ import com.evtato.rallycrew.RallyCrewApp
 import com.evtato.rallycrew.data.ACI_LICENSES
 import com.evtato.rallycrew.data.EwrcKind
 import com.evtato.rallycrew.data.EwrcLink
+import com.evtato.rallycrew.data.LICENSE_OTHER
 import com.evtato.rallycrew.data.REGIONS
 import com.evtato.rallycrew.data.Repository
 import com.evtato.rallycrew.data.Role
@@ -120,7 +121,7 @@ fun EditProfileScreen(uid: String, firstTime: Boolean, onDone: () -> Unit, onBac
             // A licence found in the menu is selected directly. Any other non-blank value selects
             // "Altro" and goes into the free-text field.
             if (p.licenseType in ACI_LICENSES) licenseChoice = p.licenseType
-            else { licenseChoice = "Altro"; licenseOther = p.licenseType }
+            else { licenseChoice = LICENSE_OTHER; licenseOther = p.licenseType }
         }
         // A new profile leaves the races field empty, and a stored count of zero also shows as
         // empty.
@@ -243,12 +244,12 @@ fun EditProfileScreen(uid: String, firstTime: Boolean, onDone: () -> Unit, onBac
             // Licenza ACI Sport.
             Dropdown(
                 label = "Licenza ACI Sport",
-                options = ACI_LICENSES + "Altro",
+                options = ACI_LICENSES + LICENSE_OTHER,
                 selected = licenseChoice,
                 text = { it },
                 onSelect = { licenseChoice = it },
             )
-            if (licenseChoice == "Altro") {
+            if (licenseChoice == LICENSE_OTHER) {
                 // The free-text licence is cut at 60 characters.
                 Field(licenseOther, { licenseOther = it.take(60) }, "Specifica la licenza",
                     supportingText = "Es. licenza di un'altra federazione")
@@ -357,12 +358,12 @@ private suspend fun saveProfile(
 ) {
     // An empty races field counts as zero.
     val races = racesText.trim().ifEmpty { "0" }.toIntOrNull()
-    val license = if (licenseChoice == "Altro") licenseOther.trim() else licenseChoice.orEmpty()
+    val license = if (licenseChoice == LICENSE_OTHER) licenseOther.trim() else licenseChoice.orEmpty()
     val problem = when {
         p.displayName.isBlank() || p.region.isBlank() -> "Compila i campi con *."
         races == null -> "Il numero di gare non è valido."
-        licenseChoice != null && licenseChoice != "Altro" && licenseChoice !in ACI_LICENSES -> "Scegli una licenza dall'elenco."
-        licenseChoice == "Altro" && license.isBlank() -> "Specifica la licenza."
+        licenseChoice != null && licenseChoice != LICENSE_OTHER && licenseChoice !in ACI_LICENSES -> "Scegli una licenza dall'elenco."
+        licenseChoice == LICENSE_OTHER && license.isBlank() -> "Specifica la licenza."
         else -> null
     }
     if (problem != null) {
