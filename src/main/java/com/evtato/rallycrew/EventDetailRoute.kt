@@ -14,10 +14,9 @@ internal class EventDetailRoute(private val nav: NavHostController, private val 
         val id = entry.arguments?.getString("id") ?: ""
         // Reading the state during composition recomposes this route whenever admin status
         // changes.
-        val adminNow = isAdmin.value
         EventDetailScreen(
             eventId = id,
-            isAdmin = adminNow,
+            isAdmin = isAdmin.value,
             onBack = { nav.popBackStack() },
             onCreateAd = { type -> nav.navigate("newAd?event=$id&type=${type.name}") },
             onOpenAd = { adId -> nav.navigate("ad/$adId") },

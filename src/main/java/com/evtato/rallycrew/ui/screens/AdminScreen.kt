@@ -186,7 +186,7 @@ private fun ReportsList(
                     )
                     Spacer(Modifier.height(8.dp))
                     // Azioni di moderazione.
-                    Row(Modifier.horizontalScroll(androidx.compose.foundation.rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         // Resolves or reopens. This code changes no local state, so the card only
                         // changes when the observed reports flow emits again.
                         TextButton(onClick = ToggleReportResolvedAction(scope, repo, report)) { with(ReportToggleLabel(report)) { Content() } }

@@ -38,12 +38,6 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
 
 /**
- * Schermata di importazione di un profilo eWRC, aperto in una WebView.
- *
- * Dalla pagina si legge SOLTANTO il JSON di riepilogo
- * (nome, numero di gare, prima gara) tramite JS.
- */
-/**
  * Script eseguito nella pagina del profilo: restituisce il riepilogo come
  * stringa JSON (name, starts, firstYear, url).
  */
@@ -128,21 +122,21 @@ internal fun parseEwrc(raw: String?, fallbackUrl: String): EwrcData? {
 /**
  * Legge un profilo eWRC (link salvato) in background, senza mostrare nulla.
  * Ritorna null se scade il tempo o se la pagina non è un profilo eWRC.
+ * La WebView viene distrutta anche se chi aspetta annulla.
  */
-/** La WebView viene distrutta anche se chi aspetta annulla. */
 suspend fun readEwrcInBackground(context: Context, url: String): EwrcData? =
     withTimeoutOrNull(40_000) {
         // The WebView is created and driven inside this block, so the caller must already be on
         // the main thread; withTimeoutOrNull does not switch threads.
         suspendCancellableCoroutine { cont ->
-            val wv = android.webkit.WebView(context)
+            val wv = WebView(context)
             wv.settings.javaScriptEnabled = true
             wv.settings.domStorageEnabled = true
             // Removing the "; wv" token makes the WebView send the same user-agent string as the
             // plain browser on the device.
             wv.settings.userAgentString = wv.settings.userAgentString.replace("; wv", "")
-            android.webkit.CookieManager.getInstance().setAcceptCookie(true)
-            android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(wv, true)
+            CookieManager.getInstance().setAcceptCookie(true)
+            CookieManager.getInstance().setAcceptThirdPartyCookies(wv, true)
             // The WebView is never attached to a window, and a detached view holds its own posts
             // until attach, so the delayed reads go through a main-thread Handler instead.
             val handler = android.os.Handler(android.os.Looper.getMainLooper())
@@ -180,11 +174,11 @@ suspend fun readEwrcInBackground(context: Context, url: String): EwrcData? =
                     handler.postDelayed({ extract() }, 3_000)
                 }
             }
-            wv.webViewClient = object : android.webkit.WebViewClient() {
-                override fun onPageFinished(v: android.webkit.WebView, url: String?) {
+            wv.webViewClient = object : WebViewClient() {
+                override fun onPageFinished(v: WebView, url: String?) {
                     // Flushing persists the session cookies, so later loads and later background
                     // reads can reuse them.
-                    android.webkit.CookieManager.getInstance().flush()
+                    CookieManager.getInstance().flush()
                     // The first read happens 3 s after the page finishes, and each retry waits
                     // another 3 s. Four reads take roughly 12 s after the last finished page, well
                     // inside the 40 s timeout.
@@ -198,6 +192,12 @@ suspend fun readEwrcInBackground(context: Context, url: String): EwrcData? =
         }
     }
 
+/**
+ * Schermata di importazione di un profilo eWRC, aperto in una WebView.
+ *
+ * Dalla pagina si legge SOLTANTO il JSON di riepilogo
+ * (nome, numero di gare, prima gara) tramite JS.
+ */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EwrcImportScreen(

@@ -2,10 +2,11 @@ package com.evtato.rallycrew.ui.screens
 
 import android.content.Context
 import android.widget.Toast
+import com.evtato.rallycrew.data.Repository
 import kotlinx.coroutines.CancellationException
 
 suspend fun followEventAction(
-    repo: com.evtato.rallycrew.data.Repository,
+    repo: Repository,
     eventId: String,
     want: Boolean,
     context: Context

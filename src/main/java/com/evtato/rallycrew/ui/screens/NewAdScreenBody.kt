@@ -38,6 +38,7 @@ import com.evtato.rallycrew.data.UserProfile
 import com.evtato.rallycrew.ui.Dropdown
 import com.evtato.rallycrew.ui.Field
 import com.evtato.rallycrew.ui.Loading
+import com.evtato.rallycrew.util.Constants
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -84,8 +85,7 @@ private class NewAdScreenBody(
             SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth()) {
                 typeSegments(typeStateLocal)
             }
-            val linkedEvent = eventStateLocal.value
-            linkedEvent?.let { event ->
+            eventStateLocal.value?.let { event ->
                 Card(modifier = Modifier.fillMaxWidth()) {
                     with(AdEventCardContent(event)) { invoke() }
                 }
@@ -107,7 +107,7 @@ private class NewAdScreenBody(
             }
             // Notes are capped at 800 characters, and the placeholder shows the current count
             // against that limit.
-            Field(notesStateLocal.value, remember { { v: String -> notesStateLocal.value = v.take(800) } }, "Dettagli", minLines = 4, placeholder = "Vettura, ricognizioni, spese coperte, esperienza richiesta… (${notesStateLocal.value.length}/800)")
+            Field(notesStateLocal.value, remember { { v: String -> notesStateLocal.value = v.take(Constants.MAX_AD_DESCRIPTION) } }, "Dettagli", minLines = 4, placeholder = "Vettura, ricognizioni, spese coperte, esperienza richiesta… (${notesStateLocal.value.length}/${Constants.MAX_AD_DESCRIPTION})")
             errorStateLocal.value?.let { err -> Text(err, color = MaterialTheme.colorScheme.error) }
             Button(
                 onClick = remember(scope, repo, uid, me, eventId, onDone) {
@@ -117,7 +117,7 @@ private class NewAdScreenBody(
                         // hides any message from a previous attempt.
                         busyStateLocal.value = true
                         errorStateLocal.value = null
-                        scope.launch { makeSubmit(repo, uid, me, eventId, onDone, typeStateLocal, rallyStateLocal, dateStateLocal, regionStateLocal, notesStateLocal, meStateLocal, errorStateLocal, busyStateLocal).invoke() }
+                        scope.launch { makeSubmit(repo, uid, me, eventId, onDone, typeStateLocal, rallyStateLocal, dateStateLocal, regionStateLocal, notesStateLocal, meStateLocal, errorStateLocal, busyStateLocal)() }
                     }
                 },
                 modifier = Modifier.fillMaxWidth().height(52.dp),
@@ -129,7 +129,7 @@ private class NewAdScreenBody(
         // The dialog sits outside the scrolling column and is composed only while the flag is set.
         if (showPickerStateLocal.value) {
             // The picker opens on the currently chosen date. Which days can be picked is limited
-            // by newAdSelectableDates.
+            // by TodaySelectableDates.
             val pickerState =
                 rememberDatePickerState(initialSelectedDateMillis = dateStateLocal.value, selectableDates = TodaySelectableDates())
             DatePickerDialog(

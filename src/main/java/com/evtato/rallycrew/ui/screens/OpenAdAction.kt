@@ -3,7 +3,6 @@ package com.evtato.rallycrew.ui.screens
 import com.evtato.rallycrew.data.Ad
 
 /**
- * Passes only the ad's id to the callback, not the ad.
  * Binds one ad at construction. Invoking it passes only ad.id to onOpenAd.
  */
 internal class OpenAdAction(private val onOpenAd: (String) -> Unit, private val ad: Ad) : () -> Unit {
